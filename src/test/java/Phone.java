@@ -1,0 +1,170 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.ui.DisplayRepaintListener;
+import org.microemu.device.MutableImage;
+
+/**
+ * Test harness: starts the real Tennis2 in MicroEmulator's Headless mode, sends keys through the
+ * emulator's display as the device does, counts the frames the emulator paints and reads the
+ * game's state.
+ */
+public class Phone implements DisplayRepaintListener {
+    public static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, SELECT = -5;
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+
+    public TennisCanvas canvas;
+    public MutableImage screenImage;
+    private int frames;
+
+    /** Starts Tennis2 with an in-memory record store and waits for the title screen. */
+    public static Phone start() throws Exception {
+        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "--resizableDevice", "128", "128", "Tennis2"});
+        Phone phone = new Phone();
+        phone.attach();
+        return phone;
+    }
+
+    /** Starts the MIDlet again in the same emulator, so the record store is kept. */
+    public void restart() throws Exception {
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        attach();
+    }
+
+    private void attach() throws Exception {
+        Field context = Common.class.getDeclaredField("emulatorContext");
+        context.setAccessible(true);
+        DisplayComponent display = ((EmulatorContext) context.get(MIDletBridge.getMicroEmulator())).getDisplayComponent();
+        display.addDisplayRepaintListener(this);
+        until(new BooleanSupplier() {
+            public boolean getAsBoolean() {
+                Object current = Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+                return current instanceof TennisCanvas && current != canvas;
+            }
+        }, 10000);
+        canvas = (TennisCanvas) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+        untilScreen(1);
+    }
+
+    public synchronized void repaintInvoked(MutableImage image) {
+        screenImage = image;
+        frames++;
+        notifyAll();
+    }
+
+    /** Waits until the emulator has painted n more frames. */
+    public synchronized void frames(int n) throws InterruptedException {
+        int end = frames + n;
+        long deadline = System.currentTimeMillis() + 10000 + n * 200L;
+        while (frames < end) {
+            long left = deadline - System.currentTimeMillis();
+            if (left <= 0) {
+                throw new AssertionError("the game painted no frame");
+            }
+            wait(left);
+        }
+    }
+
+    /** Waits frame by frame until the condition holds, failing after the given number of frames. */
+    public void until(BooleanSupplier condition, int maxFrames) throws InterruptedException {
+        for (int i = 0; !condition.getAsBoolean(); i++) {
+            if (i >= maxFrames) {
+                throw new AssertionError("condition not reached in " + maxFrames + " frames");
+            }
+            if (canvas == null) {
+                Thread.sleep(20);
+            } else {
+                frames(1);
+            }
+        }
+    }
+
+    public void untilScreen(final int screen) throws InterruptedException {
+        until(new BooleanSupplier() {
+            public boolean getAsBoolean() {
+                return get("screen").equals(screen);
+            }
+        }, 2000);
+    }
+
+    public void keyDown(int key) throws InterruptedException {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+        frames(1);
+    }
+
+    public void keyUp(int key) throws InterruptedException {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+        frames(1);
+    }
+
+    /** Presses and releases each key in turn. */
+    public void press(int... keys) throws InterruptedException {
+        for (int key : keys) {
+            keyDown(key);
+            keyUp(key);
+        }
+    }
+
+    public int screen() {
+        return (Integer) get("screen");
+    }
+
+    public int getInt(String name) {
+        return ((Number) get(name)).intValue();
+    }
+
+    public Object get(String name) {
+        try {
+            return field(name).get(canvas);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public void set(String name, Object value) {
+        try {
+            field(name).set(canvas, value);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public Object call(String name, Object... args) throws Exception {
+        for (Method method : TennisCanvas.class.getDeclaredMethods()) {
+            if (method.getName().equals(name) && method.getParameterTypes().length == args.length) {
+                method.setAccessible(true);
+                return method.invoke(canvas, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    private static Field field(String name) throws NoSuchFieldException {
+        Field field = TennisCanvas.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
+    /** The integers held in the record store "tennis", record IDs 1 upward, read by the game's readInt. */
+    public int[] records() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("tennis", false);
+        try {
+            int[] values = new int[store.getNumRecords()];
+            for (int id = 1; id <= values.length; id++) {
+                values[id - 1] = (Integer) call("readInt", store.getRecord(id));
+            }
+            return values;
+        } finally {
+            store.closeRecordStore();
+        }
+    }
+}
