@@ -1645,6 +1645,10 @@ public class TennisCanvas extends FullCanvas implements Runnable {
     }
 
     private void stopSound() {
+        try{
+            sounds[currentSound].stop();
+        }catch(Exception exception){
+        }
     }
 
     /**

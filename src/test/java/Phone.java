@@ -148,6 +148,13 @@ public class Phone implements DisplayRepaintListener {
         throw new NoSuchMethodException(name);
     }
 
+    /** Whether the game's tune i is playing, as the Sound stand-in keeps it. */
+    public boolean playing(int i) throws Exception {
+        Field playing = Class.forName("com.nokia.mid.sound.Sound").getDeclaredField("playing");
+        playing.setAccessible(true);
+        return playing.getBoolean(((Object[]) get("sounds"))[i]);
+    }
+
     private static Field field(String name) throws NoSuchFieldException {
         Field field = TennisCanvas.class.getDeclaredField(name);
         field.setAccessible(true);
