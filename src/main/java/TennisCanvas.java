@@ -1758,7 +1758,7 @@ public class TennisCanvas extends FullCanvas implements Runnable {
                 }else{
                     gamePoints[currentSide]++;
                     if(currentSide == 0){
-                        if(gamePoints[previousSide] <= 4){
+                        if(gamePoints[currentSide] <= 4){
                             rankPoints += pointsTable[selectedPlayer][0];
                         }
                         playSound(8,1);
