@@ -2528,9 +2528,13 @@ public class TennisCanvas extends FullCanvas implements Runnable {
                     setScreen(1);
                 }
                 break;
-            // Any key skips the intro's remaining wait.
+            // Right soft pauses. Any other key skips the intro's remaining wait.
             case 3:
-                stateTimer = 20;
+                if(k == -7 || k == -5){
+                    setScreen(15);
+                }else{
+                    stateTimer = 20;
+                }
                 break;
             case 4:
                 lastKey = (byte)k;

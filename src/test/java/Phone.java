@@ -1,8 +1,12 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Random;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayComponent;
@@ -25,13 +29,25 @@ public class Phone implements DisplayRepaintListener {
     public TennisCanvas canvas;
     public MutableImage screenImage;
     private int frames;
+    private static Phone last;
 
-    /** Starts Tennis2 with an in-memory record store and waits for the title screen. */
+    /** What a test does to the game's state while play is paused. */
+    public interface Change {
+        void run() throws Exception;
+    }
+
+    /**
+     * Starts Tennis2 with an in-memory record store and waits for the title screen. A game left
+     * running by an earlier start is parked on its title screen first.
+     */
     public static Phone start() throws Exception {
+        if (last != null) {
+            last.set("screen", 1);
+        }
         Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "--resizableDevice", "128", "128", "Tennis2"});
-        Phone phone = new Phone();
-        phone.attach();
-        return phone;
+        last = new Phone();
+        last.attach();
+        return last;
     }
 
     /** Starts the MIDlet again in the same emulator, so the record store is kept. */
@@ -112,6 +128,95 @@ public class Phone implements DisplayRepaintListener {
             keyDown(key);
             keyUp(key);
         }
+    }
+
+    /** From the title through tournament setup with its preset choices, to the first serve. */
+    public void play() throws InterruptedException {
+        press(SELECT, SELECT, SELECT, SELECT, SELECT);
+        untilScreen(4);
+    }
+
+    /** The human serves with the given key: the first press raises the power bar, the second serves. */
+    public void serve(final int key) throws Exception {
+        untilState(0, 2);
+        press(key);
+        untilState(0, 3);
+        press(key);
+        untilScreen(5);
+    }
+
+    public void untilState(final int player, final int state) throws InterruptedException {
+        until(new BooleanSupplier() {
+            public boolean getAsBoolean() {
+                return ((int[]) get("actionState"))[player] == state;
+            }
+        }, 500);
+    }
+
+    /** Pauses play with right soft, changes the game's state, and continues where play stood. */
+    public void whilePaused(Change change) throws Exception {
+        int screen = screen();
+        press(RIGHT_SOFT);
+        untilScreen(15);
+        change.run();
+        press(SELECT);
+        untilScreen(screen);
+    }
+
+    /** While paused: the opponent serves the next point, every roll 0, so each of its serves faults. */
+    public void opponentDoubleFaults() throws Exception {
+        whilePaused(() -> {
+            rolls(0);
+            set("servingSide", (byte) 1);
+            call("resetPoint");
+            call("placePlayers");
+            call("setServeStates", 4);
+        });
+    }
+
+    /** Every string the game draws on its current screen, painted on the emulator's event thread. */
+    public String texts() throws InterruptedException {
+        final StringBuffer drawn = new StringBuffer();
+        final Graphics recorder = new Graphics() {
+            public void drawString(String s, int x, int y, int anchor) {
+                drawn.append(s.trim()).append('|');
+            }
+            public void drawImage(Image image, int x, int y, int anchor) {
+                if (image != null) {
+                    drawn.append("image@" + x + "," + y).append('|');
+                }
+            }
+            public void drawLine(int x1, int y1, int x2, int y2) {}
+            public void drawRect(int x, int y, int w, int h) {}
+            public void drawRegion(Image image, int sx, int sy, int w, int h, int t, int x, int y, int anchor) {}
+            public void fillRect(int x, int y, int w, int h) {}
+            public void setClip(int x, int y, int w, int h) {}
+            public void setColor(int rgb) {}
+            public void setColor(int r, int g, int b) {}
+            public void setFont(Font font) {}
+        };
+        final boolean[] done = new boolean[1];
+        Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(new Runnable() {
+            public void run() {
+                canvas.paint(recorder);
+                done[0] = true;
+            }
+        });
+        until(new BooleanSupplier() {
+            public boolean getAsBoolean() {
+                return done[0];
+            }
+        }, 100);
+        return drawn.toString();
+    }
+
+    /** Replaces the game's Random by one whose every roll is the given value. */
+    public void rolls(final int value) {
+        set("random", new Random() {
+            public int nextInt() {
+                return value;
+            }
+        });
     }
 
     public int screen() {
