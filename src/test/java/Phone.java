@@ -27,7 +27,6 @@ public class Phone implements DisplayRepaintListener {
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
 
     public TennisCanvas canvas;
-    public MutableImage screenImage;
     private int frames;
     private static Phone last;
 
@@ -61,33 +60,33 @@ public class Phone implements DisplayRepaintListener {
         context.setAccessible(true);
         DisplayComponent display = ((EmulatorContext) context.get(MIDletBridge.getMicroEmulator())).getDisplayComponent();
         display.addDisplayRepaintListener(this);
-        until(new BooleanSupplier() {
-            public boolean getAsBoolean() {
-                Object current = Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
-                return current instanceof TennisCanvas && current != canvas;
-            }
-        }, 10000);
+        until(() -> {
+            Object current = Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+            return current instanceof TennisCanvas && current != canvas;
+        }, 100);
         canvas = (TennisCanvas) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
         untilScreen(1);
     }
 
     public synchronized void repaintInvoked(MutableImage image) {
-        screenImage = image;
         frames++;
         notifyAll();
     }
 
     /** Waits until the emulator has painted n more frames. */
-    public synchronized void frames(int n) throws InterruptedException {
+    public void frames(int n) throws InterruptedException {
+        if (!awaitFrames(n, 10000 + n * 200L)) {
+            throw new AssertionError("the game painted no frame");
+        }
+    }
+
+    private synchronized boolean awaitFrames(int n, long millis) throws InterruptedException {
         int end = frames + n;
-        long deadline = System.currentTimeMillis() + 10000 + n * 200L;
-        while (frames < end) {
-            long left = deadline - System.currentTimeMillis();
-            if (left <= 0) {
-                throw new AssertionError("the game painted no frame");
-            }
+        long deadline = System.currentTimeMillis() + millis;
+        for (long left = millis; frames < end && left > 0; left = deadline - System.currentTimeMillis()) {
             wait(left);
         }
+        return frames >= end;
     }
 
     /** Waits frame by frame until the condition holds, failing after the given number of frames. */
@@ -96,20 +95,12 @@ public class Phone implements DisplayRepaintListener {
             if (i >= maxFrames) {
                 throw new AssertionError("condition not reached in " + maxFrames + " frames");
             }
-            if (canvas == null) {
-                Thread.sleep(20);
-            } else {
-                frames(1);
-            }
+            awaitFrames(1, 500);
         }
     }
 
     public void untilScreen(final int screen) throws InterruptedException {
-        until(new BooleanSupplier() {
-            public boolean getAsBoolean() {
-                return get("screen").equals(screen);
-            }
-        }, 2000);
+        until(() -> get("screen").equals(screen), 2000);
     }
 
     public void keyDown(int key) throws InterruptedException {
@@ -146,11 +137,7 @@ public class Phone implements DisplayRepaintListener {
     }
 
     public void untilState(final int player, final int state) throws InterruptedException {
-        until(new BooleanSupplier() {
-            public boolean getAsBoolean() {
-                return ((int[]) get("actionState"))[player] == state;
-            }
-        }, 500);
+        until(() -> ((int[]) get("actionState"))[player] == state, 500);
     }
 
     /** Pauses play with right soft, changes the game's state, and continues where play stood. */
@@ -196,17 +183,11 @@ public class Phone implements DisplayRepaintListener {
             public void setFont(Font font) {}
         };
         final boolean[] done = new boolean[1];
-        Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(new Runnable() {
-            public void run() {
-                canvas.paint(recorder);
-                done[0] = true;
-            }
+        Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(() -> {
+            canvas.paint(recorder);
+            done[0] = true;
         });
-        until(new BooleanSupplier() {
-            public boolean getAsBoolean() {
-                return done[0];
-            }
-        }, 100);
+        until(() -> done[0], 100);
         return drawn.toString();
     }
 
