@@ -2530,7 +2530,7 @@ public class TennisCanvas extends FullCanvas implements Runnable {
                 break;
             // Right soft pauses. Any other key skips the intro's remaining wait.
             case 3:
-                if(k == -7 || k == -5){
+                if(k == -7){
                     setScreen(15);
                 }else{
                     stateTimer = 20;
