@@ -2528,13 +2528,9 @@ public class TennisCanvas extends FullCanvas implements Runnable {
                     setScreen(1);
                 }
                 break;
-            // Right soft pauses. Any other key skips the intro's remaining wait.
+            // Any key skips the intro's remaining wait.
             case 3:
-                if(k == -7){
-                    setScreen(15);
-                }else{
-                    stateTimer = 20;
-                }
+                stateTimer = 20;
                 break;
             case 4:
                 lastKey = (byte)k;

@@ -14,17 +14,8 @@ public class PauseTest {
     }
 
     @Test
-    public void rightSoftPausesIntroServeAndRallyAndEachPauseItemComesBack() throws Exception {
-        phone.press(Phone.SELECT, Phone.SELECT, Phone.SELECT, Phone.SELECT, Phone.SELECT);
-        assertEquals(3, phone.screen());
-        phone.press(Phone.RIGHT_SOFT);
-        assertEquals(15, phone.screen());
-        phone.frames(30);
-        assertEquals(15, phone.screen());
-        phone.press(Phone.SELECT);
-        assertEquals(3, phone.screen());
-        phone.untilScreen(4);
-
+    public void rightSoftPausesServeAndRallyAndEachPauseItemComesBack() throws Exception {
+        phone.play();
         phone.press(Phone.RIGHT_SOFT);
         assertTrue(phone.texts().startsWith("Continue|Instructions|Records|Options|About|Quit|"));
         int[] opened = {10, 11, 12, 13};
