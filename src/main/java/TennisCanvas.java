@@ -189,161 +189,165 @@ public class TennisCanvas extends FullCanvas implements Runnable {
                     }
                     break;
                 case 4:
-                    for(int playerIndex = 0; playerIndex < 2; playerIndex++){
-                        switch(actionState[playerIndex]){
-                            default: 
-                                break;
-                            case 0:
-                                actionFrame[playerIndex]++;
-                                if(playerIndex == 0){
-                                    // Serve lane for the human. On court 0 it starts at 2600 and
-                                    // is 3900 wide. laneOffset picks the left lane (2600–6500)
-                                    // when servingSide equals serveSide and the right lane
-                                    // (6500–10400) otherwise. The player centre is kept 500 inside
-                                    // either edge.
-                                    int laneStart = (courtGeometry[playerIndex][0] + (courtLimits[courtIndex][0] + 1) * 
-                                    courtGeometry[playerIndex][2]) * 100;
-                                    int laneWidth = (4 - courtLimits[courtIndex][0]) * courtGeometry[playerIndex][2] * 100;
-                                    int laneOffset;
-                                    if((servingSide == 0 && serveSide == 0) || (servingSide == 1 && serveSide == 1)){
-                                        laneOffset = 0;
-                                    }else{
-                                        laneOffset = laneWidth;
-                                    }
-                                    if(playerX[playerIndex] - 500 > laneStart + laneOffset){
-                                        // Steps 1000/4 = 250 left per frame. Moving right steps
-                                        // 1000/3 = 333.
-                                        playerX[playerIndex] -= 1000 / actionDurations[playerIndex][0];
-                                        if(playerX[playerIndex] - 500 < laneStart + laneOffset){
-                                            playerX[playerIndex] = laneStart + laneOffset + 500;
+                    // keyPressed serves on the UI thread, so each frame of the serve holds the
+                    // canvas's lock.
+                    synchronized(this){
+                        for(int playerIndex = 0; playerIndex < 2; playerIndex++){
+                            switch(actionState[playerIndex]){
+                                default: 
+                                    break;
+                                case 0:
+                                    actionFrame[playerIndex]++;
+                                    if(playerIndex == 0){
+                                        // Serve lane for the human. On court 0 it starts at 2600 and
+                                        // is 3900 wide. laneOffset picks the left lane (2600–6500)
+                                        // when servingSide equals serveSide and the right lane
+                                        // (6500–10400) otherwise. The player centre is kept 500 inside
+                                        // either edge.
+                                        int laneStart = (courtGeometry[playerIndex][0] + (courtLimits[courtIndex][0] + 1) * 
+                                        courtGeometry[playerIndex][2]) * 100;
+                                        int laneWidth = (4 - courtLimits[courtIndex][0]) * courtGeometry[playerIndex][2] * 100;
+                                        int laneOffset;
+                                        if((servingSide == 0 && serveSide == 0) || (servingSide == 1 && serveSide == 1)){
+                                            laneOffset = 0;
+                                        }else{
+                                            laneOffset = laneWidth;
                                         }
-                                    }
-                                    // While a key is held, the move restarts each cycle and
-                                    // setHumanIdle may turn it around. On release the player
-                                    // returns to state 2 when serving or 5 when receiving.
-                                    if(anyKeyHeld){
-                                        if(actionFrame[playerIndex] >= actionDurations[playerIndex][0]){
-                                            setPlayerAction(playerIndex,0);
-                                        }
-                                        setHumanIdle(0,lastKey);
-                                    }else{
-                                        if(actionFrame[playerIndex] >= actionDurations[playerIndex][0]){
-                                            if(playerIndex == servingSide){
-                                                setPlayerAction(playerIndex,2);
-                                            }else{
-                                                setPlayerAction(playerIndex,5);
+                                        if(playerX[playerIndex] - 500 > laneStart + laneOffset){
+                                            // Steps 1000/4 = 250 left per frame. Moving right steps
+                                            // 1000/3 = 333.
+                                            playerX[playerIndex] -= 1000 / actionDurations[playerIndex][0];
+                                            if(playerX[playerIndex] - 500 < laneStart + laneOffset){
+                                                playerX[playerIndex] = laneStart + laneOffset + 500;
                                             }
                                         }
-                                    }
-                                }else{
-                                    // The opponent walks to opponentTargetPos and, on arriving,
-                                    // starts its own toss (state 2).
-                                    if(playerX[playerIndex] > opponentTargetPos){
-                                        playerX[playerIndex] -= 1000 / actionDurations[playerIndex][0];
-                                        if(playerX[playerIndex] < opponentTargetPos){
-                                            playerX[playerIndex] = opponentTargetPos;
-                                            setPlayerAction(playerIndex,2);
-                                        }
-                                    }
-                                }
-                                break;
-                            case 1: 
-                                actionFrame[playerIndex]++;
-                                if(playerIndex == 0){
-                                    int laneStart = (courtGeometry[playerIndex][0] + (courtLimits[courtIndex][0] + 1) * 
-                                    courtGeometry[playerIndex][2]) * 100;
-                                    int laneWidth = (4 - courtLimits[courtIndex][0]) * courtGeometry[playerIndex][2] * 100;
-                                    int laneOffset;
-                                    if((servingSide == 0 && serveSide == 0) || (servingSide == 1 && serveSide == 1)){
-                                        laneOffset = 0;
-                                    }else{
-                                        laneOffset = laneWidth;
-                                    }
-                                    if(playerX[playerIndex] + 500 < laneStart + laneOffset + laneWidth){
-                                        playerX[playerIndex] += 1000 / actionDurations[playerIndex][1];
-                                        if(playerX[playerIndex] + 500 > laneStart + laneOffset + laneWidth){
-                                            playerX[playerIndex] = laneStart + laneOffset + laneWidth - 500;
-                                        }
-                                    }
-                                    if(anyKeyHeld){
-                                        if(actionFrame[playerIndex] >= actionDurations[playerIndex][1]){
-                                            setPlayerAction(playerIndex,1);
-                                        }
-                                        setHumanIdle(1,lastKey);
-                                    }else{
-                                        if(actionFrame[playerIndex] >= actionDurations[playerIndex][1]){
-                                            if(playerIndex == servingSide){
-                                                setPlayerAction(playerIndex,2);
-                                            }else{
-                                                setPlayerAction(playerIndex,5);
+                                        // While a key is held, the move restarts each cycle and
+                                        // setHumanIdle may turn it around. On release the player
+                                        // returns to state 2 when serving or 5 when receiving.
+                                        if(anyKeyHeld){
+                                            if(actionFrame[playerIndex] >= actionDurations[playerIndex][0]){
+                                                setPlayerAction(playerIndex,0);
+                                            }
+                                            setHumanIdle(0,lastKey);
+                                        }else{
+                                            if(actionFrame[playerIndex] >= actionDurations[playerIndex][0]){
+                                                if(playerIndex == servingSide){
+                                                    setPlayerAction(playerIndex,2);
+                                                }else{
+                                                    setPlayerAction(playerIndex,5);
+                                                }
                                             }
                                         }
-                                    }
-                                }else{
-                                    if(playerX[playerIndex] < opponentTargetPos){
-                                        playerX[playerIndex] += 1000 / actionDurations[playerIndex][0];
+                                    }else{
+                                        // The opponent walks to opponentTargetPos and, on arriving,
+                                        // starts its own toss (state 2).
                                         if(playerX[playerIndex] > opponentTargetPos){
-                                            playerX[playerIndex] = opponentTargetPos;
-                                            setPlayerAction(playerIndex,2);
+                                            playerX[playerIndex] -= 1000 / actionDurations[playerIndex][0];
+                                            if(playerX[playerIndex] < opponentTargetPos){
+                                                playerX[playerIndex] = opponentTargetPos;
+                                                setPlayerAction(playerIndex,2);
+                                            }
                                         }
                                     }
-                                }
-                                break;
-                            case 2:
-                                actionFrame[playerIndex]++;
-                                if(playerIndex == 0){
-                                    // The ready animation loops every 14 frames until a serve key
-                                    // moves the human to state 3.
-                                    if(actionFrame[playerIndex] >= actionDurations[playerIndex][2]){
-                                        setPlayerAction(playerIndex,2);
+                                    break;
+                                case 1: 
+                                    actionFrame[playerIndex]++;
+                                    if(playerIndex == 0){
+                                        int laneStart = (courtGeometry[playerIndex][0] + (courtLimits[courtIndex][0] + 1) * 
+                                        courtGeometry[playerIndex][2]) * 100;
+                                        int laneWidth = (4 - courtLimits[courtIndex][0]) * courtGeometry[playerIndex][2] * 100;
+                                        int laneOffset;
+                                        if((servingSide == 0 && serveSide == 0) || (servingSide == 1 && serveSide == 1)){
+                                            laneOffset = 0;
+                                        }else{
+                                            laneOffset = laneWidth;
+                                        }
+                                        if(playerX[playerIndex] + 500 < laneStart + laneOffset + laneWidth){
+                                            playerX[playerIndex] += 1000 / actionDurations[playerIndex][1];
+                                            if(playerX[playerIndex] + 500 > laneStart + laneOffset + laneWidth){
+                                                playerX[playerIndex] = laneStart + laneOffset + laneWidth - 500;
+                                            }
+                                        }
+                                        if(anyKeyHeld){
+                                            if(actionFrame[playerIndex] >= actionDurations[playerIndex][1]){
+                                                setPlayerAction(playerIndex,1);
+                                            }
+                                            setHumanIdle(1,lastKey);
+                                        }else{
+                                            if(actionFrame[playerIndex] >= actionDurations[playerIndex][1]){
+                                                if(playerIndex == servingSide){
+                                                    setPlayerAction(playerIndex,2);
+                                                }else{
+                                                    setPlayerAction(playerIndex,5);
+                                                }
+                                            }
+                                        }
                                     }else{
+                                        if(playerX[playerIndex] < opponentTargetPos){
+                                            playerX[playerIndex] += 1000 / actionDurations[playerIndex][0];
+                                            if(playerX[playerIndex] > opponentTargetPos){
+                                                playerX[playerIndex] = opponentTargetPos;
+                                                setPlayerAction(playerIndex,2);
+                                            }
+                                        }
+                                    }
+                                    break;
+                                case 2:
+                                    actionFrame[playerIndex]++;
+                                    if(playerIndex == 0){
+                                        // The ready animation loops every 14 frames until a serve key
+                                        // moves the human to state 3.
+                                        if(actionFrame[playerIndex] >= actionDurations[playerIndex][2]){
+                                            setPlayerAction(playerIndex,2);
+                                        }else{
+                                            if(anyKeyHeld){
+                                                setHumanIdle(2,lastKey);
+                                            }
+                                        }     
+                                    }else{
+                                        // The opponent first corrects its position. Only once it
+                                        // stands exactly on opponentTargetPos and the ready animation
+                                        // has finished does it raise the power bar.
+                                        if(playerX[playerIndex] > opponentTargetPos){
+                                            setPlayerAction(playerIndex,0);
+                                        }else if(playerX[playerIndex] < opponentTargetPos){
+                                            setPlayerAction(playerIndex,1);
+                                        }else if(actionFrame[playerIndex] >= actionDurations[playerIndex][2]){
+                                            setPlayerAction(playerIndex,3);
+                                        }
+                                    }
+                                    break;
+                                case 3:
+                                    actionFrame[playerIndex]++;
+                                    powerBarVisible = true;
+                                    if(playerIndex == 0){
+                                        // If the human does not press again within 27 frames, the toss
+                                        // is dropped back to state 2. 27 also matches the length of
+                                        // powerBarFrames.
+                                        if(actionFrame[playerIndex] >= actionDurations[playerIndex][3]){
+                                            setPlayerAction(playerIndex,2);
+                                        }         
+                                    }else{
+                                        // The opponent stops its bar at a frame set by its rank, from
+                                        // 13 at rank 0 to 8 at rank 16. Frame 13 is the zero-fill
+                                        // point that earns the +2 speed bonus.
+                                        if(actionFrame[playerIndex] == powerBarLimits[rankIndex[1]]){
+                                            setServeStates(5);
+                                            setScreen(5);
+                                        }         
+                                    }
+                                    break;
+                                case 5:
+                                    actionFrame[playerIndex]++;
+                                    if(playerIndex == 0){
                                         if(anyKeyHeld){
                                             setHumanIdle(2,lastKey);
-                                        }
-                                    }     
-                                }else{
-                                    // The opponent first corrects its position. Only once it
-                                    // stands exactly on opponentTargetPos and the ready animation
-                                    // has finished does it raise the power bar.
-                                    if(playerX[playerIndex] > opponentTargetPos){
-                                        setPlayerAction(playerIndex,0);
-                                    }else if(playerX[playerIndex] < opponentTargetPos){
-                                        setPlayerAction(playerIndex,1);
-                                    }else if(actionFrame[playerIndex] >= actionDurations[playerIndex][2]){
-                                        setPlayerAction(playerIndex,3);
+                                        }         
                                     }
-                                }
-                                break;
-                            case 3:
-                                actionFrame[playerIndex]++;
-                                powerBarVisible = true;
-                                if(playerIndex == 0){
-                                    // If the human does not press again within 27 frames, the toss
-                                    // is dropped back to state 2. 27 also matches the length of
-                                    // powerBarFrames.
-                                    if(actionFrame[playerIndex] >= actionDurations[playerIndex][3]){
-                                        setPlayerAction(playerIndex,2);
-                                    }         
-                                }else{
-                                    // The opponent stops its bar at a frame set by its rank, from
-                                    // 13 at rank 0 to 8 at rank 16. Frame 13 is the zero-fill
-                                    // point that earns the +2 speed bonus.
-                                    if(actionFrame[playerIndex] == powerBarLimits[rankIndex[1]]){
-                                        setServeStates(5);
-                                        setScreen(5);
-                                    }         
-                                }
-                                break;
-                            case 5:
-                                actionFrame[playerIndex]++;
-                                if(playerIndex == 0){
-                                    if(anyKeyHeld){
-                                        setHumanIdle(2,lastKey);
-                                    }         
-                                }
-                                break;
-                        }
-                    } 
+                                    break;
+                            }
+                        } 
+                    }
                     break;
                 case 5: 
                     // The point is over once no one is mid-serve and the ball has left the area (X
@@ -2538,16 +2542,19 @@ public class TennisCanvas extends FullCanvas implements Runnable {
                     setScreen(15);
                 }
                 // The first 7/8/9 press raises the power bar and the second serves. Serve strength
-                // is whatever the bar showed on its last painted frame.
-                if(actionState[0] == 2){
-                    if(k == 55 || k == 56 || k == 57){
-                        ballShadowX = -10000;
-                        setPlayerAction(0,3);
+                // is whatever the bar showed on its last painted frame. The game thread steps the
+                // same states, so both hold the canvas's lock.
+                synchronized(this){
+                    if(actionState[0] == 2){
+                        if(k == 55 || k == 56 || k == 57){
+                            ballShadowX = -10000;
+                            setPlayerAction(0,3);
+                        }
+                    }else if(actionState[0] == 3 && (k == 55 || k == 56 || k == 57)){
+                        setServeStates(5);
+                        setScreen(5);
+                        break;
                     }
-                }else if(actionState[0] == 3 && (k == 55 || k == 56 || k == 57)){
-                    setServeStates(5);
-                    setScreen(5);
-                    break;
                 }
                 // Only sideways movement is read during the serve setup.
                 switch(k){
