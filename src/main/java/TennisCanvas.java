@@ -469,30 +469,30 @@ public class TennisCanvas extends FullCanvas implements Runnable {
                             }
                         }else if(actionState[playerIndex] == 14){
                             actionFrame[playerIndex]++;
-                            if(actionFrame[playerIndex] >= actionDurations[playerIndex][actionState[playerIndex]] + 2 * courtSurface[selectedPlayer]){
+                            if(actionFrame[playerIndex] >= actionDurations[playerIndex][actionState[playerIndex]] + 2 * courtSurface[selectedTournament]){
                                 if(spinShot[playerIndex]){
                                     setPlayerAction(playerIndex,10);
                                 }else{
                                     setPlayerAction(playerIndex,5);
                                 }
-                            }else if(actionFrame[playerIndex] == actionDurations[playerIndex][actionState[playerIndex]] + 2 * courtSurface[selectedPlayer] - 1){
+                            }else if(actionFrame[playerIndex] == actionDurations[playerIndex][actionState[playerIndex]] + 2 * courtSurface[selectedTournament] - 1){
                                 playerX[playerIndex] -= 200;
-                            }else if(actionFrame[playerIndex] == actionDurations[playerIndex][actionState[playerIndex]] + 2 * courtSurface[selectedPlayer] - 2 || actionFrame[playerIndex] == actionDurations[playerIndex][actionState[playerIndex]] + 2 * courtSurface[selectedPlayer] - 3){
+                            }else if(actionFrame[playerIndex] == actionDurations[playerIndex][actionState[playerIndex]] + 2 * courtSurface[selectedTournament] - 2 || actionFrame[playerIndex] == actionDurations[playerIndex][actionState[playerIndex]] + 2 * courtSurface[selectedTournament] - 3){
                                 playerX[playerIndex] -= 200;
                             }else if(actionFrame[playerIndex] >= 2){
                                 playerX[playerIndex] -= 100;
                             }
                         }else if(actionState[playerIndex] == 15){
                             actionFrame[playerIndex]++;
-                            if(actionFrame[playerIndex] >= actionDurations[playerIndex][actionState[playerIndex]] + 2 * courtSurface[selectedPlayer]){
+                            if(actionFrame[playerIndex] >= actionDurations[playerIndex][actionState[playerIndex]] + 2 * courtSurface[selectedTournament]){
                                 if(spinShot[playerIndex]){
                                     setPlayerAction(playerIndex,11);
                                 }else{
                                     setPlayerAction(playerIndex,5);
                                 }
-                            }else if(actionFrame[playerIndex] == actionDurations[playerIndex][actionState[playerIndex]] + 2 * courtSurface[selectedPlayer] - 1){
+                            }else if(actionFrame[playerIndex] == actionDurations[playerIndex][actionState[playerIndex]] + 2 * courtSurface[selectedTournament] - 1){
                                 playerX[playerIndex] += 200;
-                            }else if(actionFrame[playerIndex] == actionDurations[playerIndex][actionState[playerIndex]] + 2 * courtSurface[selectedPlayer] - 2 || actionFrame[playerIndex] == actionDurations[playerIndex][actionState[playerIndex]] + 2 * courtSurface[selectedPlayer] - 3){
+                            }else if(actionFrame[playerIndex] == actionDurations[playerIndex][actionState[playerIndex]] + 2 * courtSurface[selectedTournament] - 2 || actionFrame[playerIndex] == actionDurations[playerIndex][actionState[playerIndex]] + 2 * courtSurface[selectedTournament] - 3){
                                 playerX[playerIndex] += 200;
                             }else if(actionFrame[playerIndex] >= 2){
                                 playerX[playerIndex] += 100;
@@ -720,7 +720,7 @@ public class TennisCanvas extends FullCanvas implements Runnable {
     private void onMatchWon() {
         // Rank points for the win are indexed by game margin, 1..gamesPerSet (at most 6). Column 0
         // pays per point and column 7 is the final's bonus.
-        rankPoints += pointsTable[selectedPlayer][setGames[0] - setGames[1]];
+        rankPoints += pointsTable[selectedTournament][setGames[0] - setGames[1]];
         updateRank();
         // Rounds 0–3 lead to the won screen. Only the final (4) commits rankPoints to points and
         // saves.
@@ -730,11 +730,11 @@ public class TennisCanvas extends FullCanvas implements Runnable {
             setScreen(7);
             playSound(5,1);
         }else if(roundIndex == 4){
-            rankPoints += pointsTable[selectedPlayer][7];
+            rankPoints += pointsTable[selectedTournament][7];
             updateRank();
             points = rankPoints;
             roundIndex = 0;
-            tournamentStatus[selectedPlayer] = 2;
+            tournamentStatus[selectedTournament] = 2;
             // Winning both starting tournaments while the other four are still locked unlocks all
             // four at once.
             if(tournamentStatus[0] == 2 && tournamentStatus[1] == 2 && tournamentStatus[2] == 0 && 
@@ -1537,7 +1537,7 @@ public class TennisCanvas extends FullCanvas implements Runnable {
             if(trajectoryCount == 1 && (actionId == 4 || actionId == 18 || actionId == 19 || actionId == 24)){
                 // The first bounce of serves, forehands and globes speeds up by 100 where
                 // courtSurface is 0 and keeps its speed where it is 1.
-                segmentSpeed[trajectoryCount] += (1 - courtSurface[selectedPlayer]) * 100;
+                segmentSpeed[trajectoryCount] += (1 - courtSurface[selectedTournament]) * 100;
             }
             // Each bounce travels half the previous X delta. Its Y delta is (3 - currentSide)/3 of
             // the previous one, so a -3000 flight on the opponent's half is followed by -2000,
@@ -1716,7 +1716,7 @@ public class TennisCanvas extends FullCanvas implements Runnable {
      * from serveSide 1.
      */
     private void startNextMatch() {
-        rankIndex[1] = roundOpponents[selectedPlayer][roundIndex];
+        rankIndex[1] = roundOpponents[selectedTournament][roundIndex];
         servingSide = 0;
         currentSide = 0;
         previousSide = 1;
@@ -1753,7 +1753,7 @@ public class TennisCanvas extends FullCanvas implements Runnable {
                     gamePoints[previousSide]++;
                     if(previousSide == 0){
                         if(gamePoints[previousSide] <= 4){
-                            rankPoints += pointsTable[selectedPlayer][0];
+                            rankPoints += pointsTable[selectedTournament][0];
                         }
                         playSound(8,1);
                     }else{
@@ -1763,7 +1763,7 @@ public class TennisCanvas extends FullCanvas implements Runnable {
                     gamePoints[currentSide]++;
                     if(currentSide == 0){
                         if(gamePoints[currentSide] <= 4){
-                            rankPoints += pointsTable[selectedPlayer][0];
+                            rankPoints += pointsTable[selectedTournament][0];
                         }
                         playSound(8,1);
                     }else{
@@ -1938,26 +1938,26 @@ public class TennisCanvas extends FullCanvas implements Runnable {
                 // Where courtSurface is 1, stopping or reversing after more than 7 frames of
                 // running turns into a slide (14 going left, 15 going right) instead. spinShot
                 // records whether a run in the opposite direction should follow.
-                if(courtSurface[selectedPlayer] == 1 && actionState[playerIndex] == 6 && actionFrame[playerIndex] > 7){
+                if(courtSurface[selectedTournament] == 1 && actionState[playerIndex] == 6 && actionFrame[playerIndex] > 7){
                     spinShot[playerIndex] = false;
                     setPlayerAction(playerIndex,14);
                     return;
                 }
-                if(courtSurface[selectedPlayer] == 1 && actionState[playerIndex] == 7 && actionFrame[playerIndex] > 7){
+                if(courtSurface[selectedTournament] == 1 && actionState[playerIndex] == 7 && actionFrame[playerIndex] > 7){
                     spinShot[playerIndex] = false;
                     setPlayerAction(playerIndex,15);
                     return;
                 }
                 break;
             case 6:
-                if(courtSurface[selectedPlayer] == 1 && actionState[playerIndex] == 7 && actionFrame[playerIndex] > 7){
+                if(courtSurface[selectedTournament] == 1 && actionState[playerIndex] == 7 && actionFrame[playerIndex] > 7){
                     spinShot[playerIndex] = true;
                     setPlayerAction(playerIndex,15);
                     return;
                 }
                 break;
             case 7:
-                if(courtSurface[selectedPlayer] == 1 && actionState[playerIndex] == 6 && actionFrame[playerIndex] > 7){
+                if(courtSurface[selectedTournament] == 1 && actionState[playerIndex] == 6 && actionFrame[playerIndex] > 7){
                     spinShot[playerIndex] = true;
                     setPlayerAction(playerIndex,14);
                     return;
@@ -1996,7 +1996,7 @@ public class TennisCanvas extends FullCanvas implements Runnable {
             if(moveLeftHeld){
                 playerX[0] -= staminaCost[rankIndex[0]] * 100 * 4;
                 if(actionState[0] != 6){
-                    if(courtSurface[selectedPlayer] == 1 && actionState[0] == 7){
+                    if(courtSurface[selectedTournament] == 1 && actionState[0] == 7){
                         spinShot[0] = true;
                         setPlayerAction(0,15);
                     }else{
@@ -2007,7 +2007,7 @@ public class TennisCanvas extends FullCanvas implements Runnable {
             if(moveRightHeld){
                 playerX[0] += staminaCost[rankIndex[0]] * 100 * 4;
                 if(actionState[0] != 7){
-                    if(courtSurface[selectedPlayer] == 1 && actionState[0] == 6){
+                    if(courtSurface[selectedTournament] == 1 && actionState[0] == 6){
                         spinShot[0] = true;
                         setPlayerAction(0,14);
                     }else{
@@ -2644,11 +2644,11 @@ public class TennisCanvas extends FullCanvas implements Runnable {
                         // This loop only ends if some tournament has status 1. The count check
                         // above guarantees one while fewer than six are won.
                         do{
-                            selectedPlayer++;
-                            if(selectedPlayer > 5){
-                                selectedPlayer = 0;
+                            selectedTournament++;
+                            if(selectedTournament > 5){
+                                selectedTournament = 0;
                             }
-                        }while(tournamentStatus[selectedPlayer] != 1);
+                        }while(tournamentStatus[selectedTournament] != 1);
                         menuStage = 1;
                         stateTimer = 0;
                         setScreen(14);
@@ -2740,11 +2740,11 @@ public class TennisCanvas extends FullCanvas implements Runnable {
                                 // The extra count check stops the search from looping forever when
                                 // every tournament is already won.
                                 do{
-                                    selectedPlayer++;
-                                    if(selectedPlayer > 5){
-                                        selectedPlayer = 0;
+                                    selectedTournament++;
+                                    if(selectedTournament > 5){
+                                        selectedTournament = 0;
                                     }
-                                }while(tournamentStatus[selectedPlayer] != 1 && countWonTournaments() < 6);
+                                }while(tournamentStatus[selectedTournament] != 1 && countWonTournaments() < 6);
                                 roundIndex = 0;
                                 playSound(1,1);
                             }
@@ -2758,19 +2758,19 @@ public class TennisCanvas extends FullCanvas implements Runnable {
                     case 1:
                         if(k == 2){
                             do{
-                                selectedPlayer--;
-                                if(selectedPlayer < 0){
-                                    selectedPlayer = 5;
+                                selectedTournament--;
+                                if(selectedTournament < 0){
+                                    selectedTournament = 5;
                                 }
-                            }while(tournamentStatus[selectedPlayer] != 1);
+                            }while(tournamentStatus[selectedTournament] != 1);
                             playSound(3,1);
                         }else if(k == 5){
                             do{
-                                selectedPlayer++;
-                                if(selectedPlayer > 5){
-                                    selectedPlayer = 0;
+                                selectedTournament++;
+                                if(selectedTournament > 5){
+                                    selectedTournament = 0;
                                 }
-                            }while(tournamentStatus[selectedPlayer] != 1);
+                            }while(tournamentStatus[selectedTournament] != 1);
                             playSound(3,1);
                         }else if(k == 8 || k == -6){
                             stateTimer = 0;
@@ -2868,11 +2868,11 @@ public class TennisCanvas extends FullCanvas implements Runnable {
                             saveRecords();
                             menuStage = 1;
                             do{
-                                selectedPlayer++;
-                                if(selectedPlayer > 5){
-                                    selectedPlayer = 0;
+                                selectedTournament++;
+                                if(selectedTournament > 5){
+                                    selectedTournament = 0;
                                 }
-                            }while(tournamentStatus[selectedPlayer] != 1 && countWonTournaments() < 6);
+                            }while(tournamentStatus[selectedTournament] != 1 && countWonTournaments() < 6);
                             roundIndex = 0;
                             playSound(1,1);
                         }else if(k == 8 || k == -7 || k == -5){
@@ -3370,13 +3370,13 @@ public class TennisCanvas extends FullCanvas implements Runnable {
         g.setFont(smallPlainFont);
         g.setColor(0xffffff);
         // Tournaments 0 and 1 label with two lines; the others with one.
-        if (selectedPlayer < 2) {
+        if (selectedTournament < 2) {
             g.drawString(tourneyNames[7], 64, 50, topCenterAnchor);
             g.drawString(tourneyNames[8], 64, 65, topCenterAnchor);
-            g.drawString(tourneyNames[selectedPlayer], screenWidth/2, 80,topCenterAnchor);
+            g.drawString(tourneyNames[selectedTournament], screenWidth/2, 80,topCenterAnchor);
         } else {
             g.drawString(tourneyNames[6], 64, 58, topCenterAnchor);
-            g.drawString(tourneyNames[selectedPlayer], screenWidth/2, 72, topCenterAnchor);
+            g.drawString(tourneyNames[selectedTournament], screenWidth/2, 72, topCenterAnchor);
         }
         loadImage(25);
         drawSpriteDirect(g, directgraphics, 25, 109, 68, 5,9, 0, 0);
@@ -3828,7 +3828,7 @@ public class TennisCanvas extends FullCanvas implements Runnable {
         // The ground point and the raised point (ground minus height) are drawn separately. The
         // raised sprite's frame depends on courtSurface.
         g.drawImage(sprites[1],0 + ballX / 100,0 + ballY / 100, topLeftAnchor);
-        drawImageClipped(g, sprites[0], 0 + ballShadowX / 100, 0 + ballShadowY / 100, 3, 3,courtSurface[selectedPlayer] * 3, 0);
+        drawImageClipped(g, sprites[0], 0 + ballShadowX / 100, 0 + ballShadowY / 100, 3, 3,courtSurface[selectedTournament] * 3, 0);
     }
 
     private void drawPowerBar(Graphics g) {
@@ -4031,7 +4031,7 @@ public class TennisCanvas extends FullCanvas implements Runnable {
         } else if (actionState[0] >= 25 && actionState[0] <= 26) {
             j = actionFrame[0] % (actionDurations[0][actionState[0]] + strokeFrames[0]);
         } else if (actionState[0] >= 14 && actionState[0] <= 15) {
-            j = actionFrame[0] % (actionDurations[0][actionState[0]] + (2 * courtSurface[selectedPlayer]));
+            j = actionFrame[0] % (actionDurations[0][actionState[0]] + (2 * courtSurface[selectedTournament]));
         } else if (actionState[0] == 5) {
             // The idle loop plays at half speed over its 4-frame sequence.
             j = (actionFrame[0] / 2) % actionDurations[0][actionState[0]];
@@ -4089,18 +4089,18 @@ public class TennisCanvas extends FullCanvas implements Runnable {
                 j += 2;
                 break;
             case 14:
-                if (j == actionDurations[0][actionState[0]] + (courtSurface[selectedPlayer] * 2) - 1) {
+                if (j == actionDurations[0][actionState[0]] + (courtSurface[selectedTournament] * 2) - 1) {
                     k = 4;
-                    j = frameSequences[0][15 + courtSurface[selectedPlayer]][j];
+                    j = frameSequences[0][15 + courtSurface[selectedTournament]][j];
                 } else {
                     k = 11;
                     j = 4;
                 }
                 break;
             case 15:
-                if (j == actionDurations[0][actionState[0]] + (courtSurface[selectedPlayer] * 2) - 1) {
+                if (j == actionDurations[0][actionState[0]] + (courtSurface[selectedTournament] * 2) - 1) {
                     k = 4;
-                    j = frameSequences[0][15 + courtSurface[selectedPlayer]][j];
+                    j = frameSequences[0][15 + courtSurface[selectedTournament]][j];
                 } else {
                     k = 12;
                     j = 4;
@@ -4229,7 +4229,7 @@ public class TennisCanvas extends FullCanvas implements Runnable {
         } else if (actionState[1] >= 25 && actionState[1] <= 26) {
             j = actionFrame[1] % (actionDurations[1][actionState[1]] + strokeFrames[1]);
         } else if (actionState[1] >= 14 && actionState[1] <= 15) {
-            j = actionFrame[1] % (actionDurations[1][actionState[1]] + (2 * courtSurface[selectedPlayer]));
+            j = actionFrame[1] % (actionDurations[1][actionState[1]] + (2 * courtSurface[selectedTournament]));
         } else if (actionState[1] == 5) {
             j = (actionFrame[1] / 2) % actionDurations[1][actionState[1]];
         } else {
@@ -4279,18 +4279,18 @@ public class TennisCanvas extends FullCanvas implements Runnable {
                 j += 2;
                 break;
             case 14:
-                if (j == actionDurations[1][actionState[1]] + (courtSurface[selectedPlayer] * 2) - 1) {
+                if (j == actionDurations[1][actionState[1]] + (courtSurface[selectedTournament] * 2) - 1) {
                     k = 3;
-                    j = frameSequences[1][15 + courtSurface[selectedPlayer]][j];
+                    j = frameSequences[1][15 + courtSurface[selectedTournament]][j];
                 } else {
                     k = 10;
                     j = 4;
                 }
                 break;
             case 15:
-                if (j == actionDurations[1][actionState[1]] + (courtSurface[selectedPlayer] * 2) - 1) {
+                if (j == actionDurations[1][actionState[1]] + (courtSurface[selectedTournament] * 2) - 1) {
                     k = 3;
-                    j = frameSequences[1][15 + courtSurface[selectedPlayer]][j];
+                    j = frameSequences[1][15 + courtSurface[selectedTournament]][j];
                 } else {
                     k = 11;
                     j = 4;
@@ -4428,7 +4428,7 @@ public class TennisCanvas extends FullCanvas implements Runnable {
 
     public void drawCourtLines(Graphics g) {
         // The court colour is chosen by courtSurface. The lines are fixed 128-pixel geometry.
-        if (courtSurface[selectedPlayer] == 0) {
+        if (courtSurface[selectedTournament] == 0) {
             g.setColor(132, 186, 142);
         } else {
             g.setColor(213, 122, 73);
@@ -4602,7 +4602,7 @@ public class TennisCanvas extends FullCanvas implements Runnable {
     private byte forehandHold;
     private byte backhandHold;
     private byte globeHold;
-    private byte selectedPlayer;
+    private byte selectedTournament;
     private byte roundIndex;
     private byte gamesPerSet = 2;
     private byte drawEnabled = 1;

@@ -68,7 +68,7 @@ public class MatchEndTest {
         phone.press(Phone.SELECT);
         assertEquals(14, phone.screen());
         assertEquals(1, phone.getInt("menuStage"));
-        assertEquals(2, phone.getInt("selectedPlayer"));
+        assertEquals(2, phone.getInt("selectedTournament"));
     }
 
     @Test

@@ -47,7 +47,7 @@ public class SetupTest {
         assertEquals(false, phone.get("newGameSelected"));
         phone.press(Phone.SELECT);
         assertEquals(1, phone.getInt("menuStage"));
-        assertEquals(1, phone.getInt("selectedPlayer"));
+        assertEquals(1, phone.getInt("selectedTournament"));
         phone.press(Phone.RIGHT_SOFT, Phone.UP, Phone.SELECT);
         assertEquals(4, phone.getInt("menuStage"));
         assertTrue(phone.texts().contains("If you start a|"));
