@@ -158,7 +158,7 @@ public class TennisCanvas extends FullCanvas implements Runnable {
         helpLines = wrapText(monoSmallFont,"In Andre Agassi BLUEFIN Tennis, you can test you skill with a tennis racket competing on two different typesof tracks and against players from around the world including the great worldwide star Andre Agassi.&[Main Menu]      &1. Play : Select to start or continue a game. Use keys 4 and 6 to select a tournament, the number of games, or to activate or deactivate Draw option.         &2. Instructions: Change pages by pressing key 4 (previus) or key 6 (next).        &3. Records: You can see data about your player and his career. &4. Options: Turn sound on or off by pressing the keys 4 or 6.&5. About: Information about the creators of the game.    &[Types of swings]&1. Service: When it's your turn to serve, use the navigation keys (see below) to move the tennis player. Next, press 7, 8 or 9 for the power bar to appear and use the same keys when the bar is at the desired level for the tennis player to serve. Control the direction of the swing by pressing key 7 (left), 8 (center) and 9 (right) just before hitting the ball.                      &2. Forehand swing: Use the navigation keys (see below) to place yourself in front of the ball and then press 7 (left), 8 (center) or 9 (right) to send the ball in the desired direction. If you mentain pressed keys 7 or 9, you will hit the ball with more power.           &3. Backhand swing: Use the navigation keys (see below) to place yourself in front of the ball. Next, press * (left), 0 (center) or # (right) to do a backhand swing in the desired direction. If you mentain pressed key * or #, you will make the ball have more impact. This type of shot serves to cushion the speed of the ball and leave it dead in the other players court.                             &4. Globe: Use the navigation keys (see below) to place yourself in front of the ball. Next press 1 (left globe) or 3 (right globe). You can't perform center globes. The orbit of the ball depends on the time you mentain pressure on the keys.                                                        &[Controls] &1. Go Up: up or 2.   &2. Down: down or 5. &3. Move left/right: 4 and 6. &4. Forehand swing: 7 (left), 8 (center) or 9 (right).         &5. Backhand swing: * (left), 0 (center), # (right).&6. Globe: 1 (left) or 3 (right). You can't perform center globes.                &7. Service: 7 (left), 8 (center) or 9 (right).      .  &[Other Options] &1. Save:When you have completed a tournament the game will be saved automatically&2. Continue: In the main menu, you can choose to either start a new game, or to continue an existing one. The second option is accesible only if the game has been saved before. Warning: Starting a new game will delete all previously saved data.                              &3. Pause: Press the right select key to pause the game.                ",screenWidth - 13 );
         helpLineCount = helpLines.length;
         // Eight lines per page. For example, 20 lines give pages 0..2.
-        maxRecordsPage = (helpLineCount - 1) / 8;
+        maxHelpPage = (helpLineCount - 1) / 8;
     }
     
     public void run() {
@@ -920,7 +920,7 @@ public class TennisCanvas extends FullCanvas implements Runnable {
         }
         switch(screen){
             case 10:
-                recordsPage = 0;
+                helpPage = 0;
                 break;
             case 14:
                 // Continue is preselected only when some, but not all, tournaments are won,
@@ -2670,16 +2670,16 @@ public class TennisCanvas extends FullCanvas implements Runnable {
             // Help pages wrap from first to last and back.
             case 10:
                 if(k == 2){
-                    if(recordsPage > 0){
-                        recordsPage--;
-                    }else if(recordsPage == 0){
-                        recordsPage = maxRecordsPage;
+                    if(helpPage > 0){
+                        helpPage--;
+                    }else if(helpPage == 0){
+                        helpPage = maxHelpPage;
                     }
                 }else if(k == 5){
-                    if(recordsPage < maxRecordsPage){
-                        recordsPage++;
-                    }else if(recordsPage == maxRecordsPage){
-                        recordsPage = 0;
+                    if(helpPage < maxHelpPage){
+                        helpPage++;
+                    }else if(helpPage == maxHelpPage){
+                        helpPage = 0;
                     }
                 }else if(k == 8 || k == -7 || k == -5){
                     setScreen(16);
@@ -3079,7 +3079,7 @@ public class TennisCanvas extends FullCanvas implements Runnable {
                         drawNewGameMenu(g);
                         break;
                     case 1:
-                        drawRivalSelect(g,directGraphics);
+                        drawTournamentSelect(g,directGraphics);
                         break;
                     case 2:
                         drawGameOptions(g,directGraphics);
@@ -3088,7 +3088,7 @@ public class TennisCanvas extends FullCanvas implements Runnable {
                         drawOpponentCard(g);
                         break;
                     case 4:
-                        drawPauseWarning(g);
+                        drawWipeWarning(g);
                         break;
                 }
                 break;
@@ -3276,7 +3276,7 @@ public class TennisCanvas extends FullCanvas implements Runnable {
         g.setFont(monoSmallFont);
         g.setColor(16777215);
         // Page p shows lines 8p .. 8p+7. The last page may be shorter.
-        int i = recordsPage * 8;
+        int i = helpPage * 8;
         if ((i + 8) >= helpLineCount) {
             last = helpLineCount;
         } else {
@@ -3285,7 +3285,7 @@ public class TennisCanvas extends FullCanvas implements Runnable {
         for (int j = i; j < last; j++) {
             g.drawString(helpLines[j], 6, 19 + (monoSmallFont.getHeight() * (j % 8)), 0);
         }
-        g.drawString("< " + (recordsPage + 1) + " >", screenWidth/2, (screenHeight - 2) - monoSmallFont.getHeight(), 1 | 0x10);
+        g.drawString("< " + (helpPage + 1) + " >", screenWidth/2, (screenHeight - 2) - monoSmallFont.getHeight(), 1 | 0x10);
         drawSoftKeys(g, 1);
     }
 
@@ -3362,7 +3362,7 @@ public class TennisCanvas extends FullCanvas implements Runnable {
         drawSoftKeys(g, 1);
     }
 
-    private void drawRivalSelect(Graphics g, DirectGraphics directgraphics) {
+    private void drawTournamentSelect(Graphics g, DirectGraphics directgraphics) {
         drawHeader(g, 5);
         loadImage(25);
         g.drawImage(sprites[25], 15, 68, topLeftAnchor);
@@ -3479,7 +3479,7 @@ public class TennisCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void drawPauseWarning(Graphics g) {
+    private void drawWipeWarning(Graphics g) {
         drawHeader(g, 0);
         g.setColor(0xffffff);
         g.setFont(mediumBoldFont);
@@ -4538,7 +4538,7 @@ public class TennisCanvas extends FullCanvas implements Runnable {
         "in Corea", "inSouthAfrica", "in England   ", "in U.S.A. ", "in Australia", "en France ", "Tourn.", "Cup ", "challenger"
     };
     public static String helpLines[] = null;
-    public static int maxRecordsPage = 0;
+    public static int maxHelpPage = 0;
     public static int helpLineCount = 0;
     private static Image logoImage;
     private static Image sprites[];
@@ -4566,7 +4566,7 @@ public class TennisCanvas extends FullCanvas implements Runnable {
     public byte topCenterAnchor = 17;
     public byte imageAnchor = 3;
     private byte loadProgress = 0;
-    private int recordsPage;
+    private int helpPage;
     private byte soundEnabled;
     private int menuCursor;
     private int pauseCursor;

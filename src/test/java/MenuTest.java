@@ -54,7 +54,7 @@ public class MenuTest {
         phone.press(Phone.LEFT_SOFT, Phone.DOWN, Phone.SELECT);
         assertEquals(10, phone.screen());
         String[] lines = (String[]) phone.get("helpLines");
-        int last = phone.getInt("maxRecordsPage");
+        int last = phone.getInt("maxHelpPage");
         assertEquals((lines.length - 1) / 8, last);
         assertTrue(phone.texts().contains(lines[7].trim() + "|< 1 >|"));
         phone.press('4');
