@@ -427,7 +427,7 @@ public class TennisCanvas extends FullCanvas implements Runnable {
                             actionFrame[playerIndex]++;
                             if(playerIndex == 0){
                                 // Human toss: frame 1 hides the raised ball. Frames 2–9 lift it by
-                                // shotTimings[0][0..7], and frame 9 strikes.
+                                // tossHeights[0][0..7], and frame 9 strikes.
                                 if(actionFrame[playerIndex] <= 1){
                                     ballShadowX = -10000;
                                 }else{
@@ -435,7 +435,7 @@ public class TennisCanvas extends FullCanvas implements Runnable {
                                         if(actionFrame[playerIndex] == 2){
                                             ballShadowX = playerX[playerIndex];
                                         }
-                                        ballShadowY = playerY[playerIndex] - (28 + shotTimings[playerIndex][actionFrame[playerIndex]-2]) * 100;
+                                        ballShadowY = playerY[playerIndex] - (28 + tossHeights[playerIndex][actionFrame[playerIndex]-2]) * 100;
                                         ballX = ballShadowX;
                                         ballY = playerY[playerIndex] - 300;
                                         
@@ -445,7 +445,7 @@ public class TennisCanvas extends FullCanvas implements Runnable {
                                     }
                                 }
                             }else{
-                                // Opponent toss: frames 4–10 use shotTimings[1][0..6], and frame
+                                // Opponent toss: frames 4–10 use tossHeights[1][0..6], and frame
                                 // 10 strikes.
                                 if(actionFrame[playerIndex] <= 3){
                                     ballShadowX = -10000;
@@ -454,7 +454,7 @@ public class TennisCanvas extends FullCanvas implements Runnable {
                                         if(actionFrame[playerIndex] == 4){
                                             ballShadowX = playerX[playerIndex] - 300;
                                         }
-                                        ballShadowY = playerY[playerIndex] - (21 + shotTimings[playerIndex][actionFrame[playerIndex]-4]) * 100;
+                                        ballShadowY = playerY[playerIndex] - (21 + tossHeights[playerIndex][actionFrame[playerIndex]-4]) * 100;
                                         ballX = ballShadowX;
                                         ballY = playerY[playerIndex];
                                         
@@ -836,14 +836,14 @@ public class TennisCanvas extends FullCanvas implements Runnable {
     private boolean isPlayerInRange(int playerIndex,int px,int py) {
         if(playerIndex == 0){
             if(Math.abs(px - predictedX) <= 1500 && Math.abs((predictedY + 200) - py) <= 900
-            && computeBallSpeed(segmentLength[trajectoryIndex] + 2) >= 2000 &&
-            computeBallSpeed(segmentLength[trajectoryIndex] + 2) <= 4000){
+            && computeBallHeight(segmentLength[trajectoryIndex] + 2) >= 2000 &&
+            computeBallHeight(segmentLength[trajectoryIndex] + 2) <= 4000){
                 return true;
             }
         }else{
             if(Math.abs(px - predictedX) <= 1000 && Math.abs((predictedY + 200) - py) <= 900
-            && computeBallSpeed(segmentLength[trajectoryIndex] + 2) >= 1600 &&
-            computeBallSpeed(segmentLength[trajectoryIndex] + 2) <= 3500){
+            && computeBallHeight(segmentLength[trajectoryIndex] + 2) >= 1600 &&
+            computeBallHeight(segmentLength[trajectoryIndex] + 2) <= 3500){
                 return true;
             }
         }
@@ -1394,16 +1394,16 @@ public class TennisCanvas extends FullCanvas implements Runnable {
         segmentLength[trajectoryCount] = 1;
         segmentCount[trajectoryCount] = ((l4) / (segmentSpeed[trajectoryCount])) + 1;
         
-        // shotLength is the ball's starting height above its ground point and shotSpeed is the arc
-        // peak. Both feed computeBallSpeed for this segment.
-        if(shotLength[trajectoryCount] == 0){
-            shotLength[trajectoryCount] = 100;
+        // startHeight is the ball's starting height above its ground point and arcHeight is the arc
+        // peak. Both feed computeBallHeight for this segment.
+        if(startHeight[trajectoryCount] == 0){
+            startHeight[trajectoryCount] = 100;
         }
         
         switch(actionId){
             case 4:
-                shotLength[trajectoryCount] = 4000;
-                shotSpeed[trajectoryCount] = 100;
+                startHeight[trajectoryCount] = 4000;
+                arcHeight[trajectoryCount] = 100;
                 // Removes one step when the serve's last step would carry it past the reference
                 // row (5700 or 9300), so the first bounce stays short of that row. Only one step
                 // is ever removed.
@@ -1415,13 +1415,13 @@ public class TennisCanvas extends FullCanvas implements Runnable {
                 break;
             case 18:
             case 19:
-                shotLength[trajectoryCount] = ballY - ballShadowY;
+                startHeight[trajectoryCount] = ballY - ballShadowY;
                 if(shotDirection == 3){
-                    shotSpeed[trajectoryCount] = 2800;
+                    arcHeight[trajectoryCount] = 2800;
                 }else if(courtZone(previousSide) == 0){
-                    shotSpeed[trajectoryCount] = 1000;
+                    arcHeight[trajectoryCount] = 1000;
                 }else{
-                    shotSpeed[trajectoryCount] = 1500;
+                    arcHeight[trajectoryCount] = 1500;
                 }
                 // The same one-step trim against the row at (row - 2*height), which is 4100 for
                 // the opponent's half and 11700 for the human's.
@@ -1433,19 +1433,19 @@ public class TennisCanvas extends FullCanvas implements Runnable {
                 break;
             case 20:
             case 21:
-                shotLength[trajectoryCount] = ballY - ballShadowY;
+                startHeight[trajectoryCount] = ballY - ballShadowY;
                 if(shotDirection == 3){
-                    shotSpeed[trajectoryCount] = 2800;
+                    arcHeight[trajectoryCount] = 2800;
                 }else if(courtZone(previousSide) == 0){
-                    shotSpeed[trajectoryCount] = 1000;
+                    arcHeight[trajectoryCount] = 1000;
                 }else{
-                    shotSpeed[trajectoryCount] = 1600;
+                    arcHeight[trajectoryCount] = 1600;
                 }
                 break;
             case 22:
             case 23:
-                shotLength[trajectoryCount] = ballY - ballShadowY;
-                shotSpeed[trajectoryCount] = 5500;
+                startHeight[trajectoryCount] = ballY - ballShadowY;
+                arcHeight[trajectoryCount] = 5500;
                 // An out globe (rallyState 2) keeps its full length on the opponent's half, so the
                 // miss is visible.
                 if(currentSide == 1 && rallyState != 2 && ballY + segmentCount[trajectoryCount] * stepY[trajectoryCount] < (courtGeometry[currentSide][1] - courtGeometry[currentSide][3] * 2) * 100){
@@ -1455,8 +1455,8 @@ public class TennisCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 24:
-                shotLength[trajectoryCount] = ballY - ballShadowY;
-                shotSpeed[trajectoryCount] = 100;
+                startHeight[trajectoryCount] = ballY - ballShadowY;
+                arcHeight[trajectoryCount] = 100;
                 if(currentSide == 1 && ballY + segmentCount[trajectoryCount] * stepY[trajectoryCount] < (courtGeometry[currentSide][1] - courtGeometry[currentSide][3] * 2) * 100){
                     segmentCount[trajectoryCount]--;
                 }else if(currentSide == 0 && ballY + segmentCount[trajectoryCount] * stepY[trajectoryCount] > (courtGeometry[currentSide][1] - courtGeometry[currentSide][3] * 2) * 100){
@@ -1465,15 +1465,15 @@ public class TennisCanvas extends FullCanvas implements Runnable {
                 break;
             case 25:
             case 26:
-                shotLength[trajectoryCount] = ballY - ballShadowY;
+                startHeight[trajectoryCount] = ballY - ballShadowY;
                 if(shotDirection == 3){
-                    shotSpeed[trajectoryCount] = 2800;
+                    arcHeight[trajectoryCount] = 2800;
                 }else if(courtZone(previousSide) == 0){
-                    shotSpeed[trajectoryCount] = 1000;
+                    arcHeight[trajectoryCount] = 1000;
                 }else if(rallyState != 1){
-                    shotSpeed[trajectoryCount] = 2800;
+                    arcHeight[trajectoryCount] = 2800;
                 }else{
-                    shotSpeed[trajectoryCount] = 1500;
+                    arcHeight[trajectoryCount] = 1500;
                 }
                 if(currentSide == 1 && ballY + segmentCount[trajectoryCount] * stepY[trajectoryCount] < (courtGeometry[currentSide][1] - courtGeometry[currentSide][3] * 2) * 100){
                     segmentCount[trajectoryCount]--;
@@ -1502,7 +1502,7 @@ public class TennisCanvas extends FullCanvas implements Runnable {
             // trajectoryCount stops at 4, so every index stays inside the 5-element segment
             // arrays.
             trajectoryCount++;
-            shotLength[trajectoryCount] = 0;
+            startHeight[trajectoryCount] = 0;
             
             if(currentSide == 1){
                 // On the opponent's half each bounce halves the speed (floor 200) and the arc. A
@@ -1512,9 +1512,9 @@ public class TennisCanvas extends FullCanvas implements Runnable {
                     segmentSpeed[trajectoryCount] = 200;
                 }
                 if(actionId == 4){
-                    shotSpeed[trajectoryCount] = shotLength[trajectoryCount - 1] / 4;
+                    arcHeight[trajectoryCount] = startHeight[trajectoryCount - 1] / 4;
                 }else{
-                    shotSpeed[trajectoryCount] = shotSpeed[trajectoryCount - 1] / 2;
+                    arcHeight[trajectoryCount] = arcHeight[trajectoryCount - 1] / 2;
                 }
             }else{                
                 // On the human's half speed is kept, except that backhands lose a third (floor
@@ -1529,9 +1529,9 @@ public class TennisCanvas extends FullCanvas implements Runnable {
                     segmentSpeed[trajectoryCount] = segmentSpeed[trajectoryCount - 1];
                 }
                 if(actionId == 4){
-                    shotSpeed[trajectoryCount] = shotLength[trajectoryCount - 1] / 3;
+                    arcHeight[trajectoryCount] = startHeight[trajectoryCount - 1] / 3;
                 }else{
-                    shotSpeed[trajectoryCount] = shotSpeed[trajectoryCount - 1] * 2/3;
+                    arcHeight[trajectoryCount] = arcHeight[trajectoryCount - 1] * 2/3;
                 }
             }
             if(trajectoryCount == 1 && (actionId == 4 || actionId == 18 || actionId == 19 || actionId == 24)){
@@ -2060,18 +2060,18 @@ public class TennisCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    // Height of the ball above the ground at step i of the current segment (parabola).
-    private int computeBallSpeed(int i) {
-        // Linear fall from the starting height (shotLength) plus a parabola that peaks at
-        // shotSpeed halfway along the segment. With 6 steps, start 4000 and peak 100, step 3 gives
+    // Height of the ball above the ground at a step of the current segment (parabola).
+    private int computeBallHeight(int step) {
+        // Linear fall from the starting height (startHeight) plus a parabola that peaks at
+        // arcHeight halfway along the segment. With 6 steps, start 4000 and peak 100, step 3 gives
         // 4000*3/6 + 4*100*3*3/36 = 2000 + 100 = 2100. Step 6 gives 0, and that zero is what makes
         // updateBallTrajectory call onBallBounce. Steps past the end would go negative, so they
         // clamp to 0.
-        int l = shotLength[trajectoryIndex] * (segmentCount[trajectoryIndex] - i)/segmentCount[trajectoryIndex] + 4 * shotSpeed[trajectoryIndex] * i * (segmentCount[trajectoryIndex] - i) / (segmentCount[trajectoryIndex] * segmentCount[trajectoryIndex]);
-        if(l < 0){
-            l = 0;
+        int height = startHeight[trajectoryIndex] * (segmentCount[trajectoryIndex] - step)/segmentCount[trajectoryIndex] + 4 * arcHeight[trajectoryIndex] * step * (segmentCount[trajectoryIndex] - step) / (segmentCount[trajectoryIndex] * segmentCount[trajectoryIndex]);
+        if(height < 0){
+            height = 0;
         }
-        return l;
+        return height;
     }
 
     /**
@@ -2086,7 +2086,7 @@ public class TennisCanvas extends FullCanvas implements Runnable {
             return;
         }
         if(!ballLanded && !ballOutDone){
-            ballHeight = computeBallSpeed(segmentLength[trajectoryIndex]);
+            ballHeight = computeBallHeight(segmentLength[trajectoryIndex]);
             ballX += stepX[trajectoryIndex];
             ballY += stepY[trajectoryIndex];
             // A ball flies normally unless it is a netted shot (rallyState 1, or a first serve
@@ -2103,7 +2103,7 @@ public class TennisCanvas extends FullCanvas implements Runnable {
                     ballShadowX = ballX;
                     ballShadowY = ballY - ballHeight;
                     segmentLength[trajectoryIndex]++;
-                    // A height of exactly 0 means the segment is finished; computeBallSpeed clamps
+                    // A height of exactly 0 means the segment is finished; computeBallHeight clamps
                     // negatives to 0.
                     if(ballHeight == 0){
                         onBallBounce();
@@ -2133,7 +2133,7 @@ public class TennisCanvas extends FullCanvas implements Runnable {
             if(bounceTimer < 20){
                 ballShadowY = ballY - ballDropTable[bounceTimer] * 100;
             }else{
-                shotSpeed[trajectoryIndex] = 0;
+                arcHeight[trajectoryIndex] = 0;
                 pointEnded = true;
             }
         }
@@ -2298,7 +2298,7 @@ public class TennisCanvas extends FullCanvas implements Runnable {
         if(currentSide == 0){
             // The ball's height two steps ahead decides the stroke. At 2000 or more it is a high
             // ball, with a hit only when queued two steps early inside isPlayerInRange.
-            if(computeBallSpeed(segmentLength[trajectoryIndex] + 2) >= 2000){
+            if(computeBallHeight(segmentLength[trajectoryIndex] + 2) >= 2000){
                 if(isPlayerInRange(0,playerX[0],playerY[0])){
                     if(segmentLength[0] + segmentLength[1] == predictedCell){
                         setPendingShot(2,0,segmentLength[0] + segmentLength[1],2,false);
@@ -2339,7 +2339,7 @@ public class TennisCanvas extends FullCanvas implements Runnable {
             return;
         }
         if(currentSide == 1){
-            if(computeBallSpeed(segmentLength[trajectoryIndex] + 2) >= 1800){
+            if(computeBallHeight(segmentLength[trajectoryIndex] + 2) >= 1800){
                 if(isPlayerInRange(1,playerX[1],playerY[1])){
                     if(segmentLength[0] + segmentLength[1] == predictedCell){
                         setPendingShot(2,1,segmentLength[0] + segmentLength[1],2,false);
@@ -4674,8 +4674,8 @@ public class TennisCanvas extends FullCanvas implements Runnable {
     private int stepX[] = new int[5];
     private int stepY[] = new int[5];
     private int segmentSpeed[] = new int[5];
-    private int shotLength[] = new int[5];
-    private int shotSpeed[] = new int[5];
+    private int startHeight[] = new int[5];
+    private int arcHeight[] = new int[5];
     private int segmentLength[] = new int[5];
     private int segmentCount[] = new int[5];
     private int pathX[] = new int[100];
@@ -4683,7 +4683,7 @@ public class TennisCanvas extends FullCanvas implements Runnable {
     /**
      * Toss heights: 8 entries for the human (frames 2–9) and 7 for the opponent (frames 4–10).
      */
-    private final byte shotTimings[][] = {{2, 7, 10, 10, 11, 11, 12, 12}, {2, 7, 10, 11, 11, 12, 12}};
+    private final byte tossHeights[][] = {{2, 7, 10, 10, 11, 11, 12, 12}, {2, 7, 10, 11, 11, 12, 12}};
     /**
      * Height per frame for the dead-ball hop. 20 entries match the 20-frame limit.
      */
