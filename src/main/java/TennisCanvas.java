@@ -222,13 +222,13 @@ public class TennisCanvas extends FullCanvas implements Runnable {
                                             }
                                         }
                                         // While a key is held, the move restarts each cycle and
-                                        // setHumanIdle may turn it around. On release the player
+                                        // startHeldMove may turn it around. On release the player
                                         // returns to state 2 when serving or 5 when receiving.
                                         if(anyKeyHeld){
                                             if(actionFrame[playerIndex] >= actionDurations[playerIndex][0]){
                                                 setPlayerAction(playerIndex,0);
                                             }
-                                            setHumanIdle(0,lastKey);
+                                            startHeldMove(0,lastKey);
                                         }else{
                                             if(actionFrame[playerIndex] >= actionDurations[playerIndex][0]){
                                                 if(playerIndex == servingSide){
@@ -272,7 +272,7 @@ public class TennisCanvas extends FullCanvas implements Runnable {
                                             if(actionFrame[playerIndex] >= actionDurations[playerIndex][1]){
                                                 setPlayerAction(playerIndex,1);
                                             }
-                                            setHumanIdle(1,lastKey);
+                                            startHeldMove(1,lastKey);
                                         }else{
                                             if(actionFrame[playerIndex] >= actionDurations[playerIndex][1]){
                                                 if(playerIndex == servingSide){
@@ -301,7 +301,7 @@ public class TennisCanvas extends FullCanvas implements Runnable {
                                             setPlayerAction(playerIndex,2);
                                         }else{
                                             if(anyKeyHeld){
-                                                setHumanIdle(2,lastKey);
+                                                startHeldMove(2,lastKey);
                                             }
                                         }     
                                     }else{
@@ -341,7 +341,7 @@ public class TennisCanvas extends FullCanvas implements Runnable {
                                     actionFrame[playerIndex]++;
                                     if(playerIndex == 0){
                                         if(anyKeyHeld){
-                                            setHumanIdle(2,lastKey);
+                                            startHeldMove(2,lastKey);
                                         }         
                                     }
                                     break;
@@ -470,7 +470,7 @@ public class TennisCanvas extends FullCanvas implements Runnable {
                         }else if(actionState[playerIndex] == 14){
                             actionFrame[playerIndex]++;
                             if(actionFrame[playerIndex] >= actionDurations[playerIndex][actionState[playerIndex]] + 2 * courtSurface[selectedTournament]){
-                                if(spinShot[playerIndex]){
+                                if(turnAfterSlide[playerIndex]){
                                     setPlayerAction(playerIndex,10);
                                 }else{
                                     setPlayerAction(playerIndex,5);
@@ -485,7 +485,7 @@ public class TennisCanvas extends FullCanvas implements Runnable {
                         }else if(actionState[playerIndex] == 15){
                             actionFrame[playerIndex]++;
                             if(actionFrame[playerIndex] >= actionDurations[playerIndex][actionState[playerIndex]] + 2 * courtSurface[selectedTournament]){
-                                if(spinShot[playerIndex]){
+                                if(turnAfterSlide[playerIndex]){
                                     setPlayerAction(playerIndex,11);
                                 }else{
                                     setPlayerAction(playerIndex,5);
@@ -500,7 +500,7 @@ public class TennisCanvas extends FullCanvas implements Runnable {
                         }else if(actionState[playerIndex] == 10){
                             actionFrame[playerIndex]++;
                             if(actionFrame[playerIndex] >= actionDurations[playerIndex][actionState[playerIndex]]){
-                                if(spinShot[playerIndex]){
+                                if(turnAfterSlide[playerIndex]){
                                     setPlayerAction(playerIndex,7);
                                 }else{
                                     setPlayerAction(playerIndex,5);
@@ -509,7 +509,7 @@ public class TennisCanvas extends FullCanvas implements Runnable {
                         }else if(actionState[playerIndex] == 11){
                             actionFrame[playerIndex]++;
                             if(actionFrame[playerIndex] >= actionDurations[playerIndex][actionState[playerIndex]]){
-                                if(spinShot[playerIndex]){
+                                if(turnAfterSlide[playerIndex]){
                                     setPlayerAction(playerIndex,6);
                                 }else{
                                     setPlayerAction(playerIndex,5);
@@ -680,7 +680,7 @@ public class TennisCanvas extends FullCanvas implements Runnable {
                         processPendingShots();
                         if(playerIndex == 0){
                             // Hold counters advance once per frame, not once per player.
-                            updateAnimationTimers();
+                            updateHoldCounters();
                         }
                         // Y limits: the human cannot go nearer the net than 9100, and the opponent
                         // cannot go farther back than 3000.
@@ -1062,7 +1062,7 @@ public class TennisCanvas extends FullCanvas implements Runnable {
                     }
                     // A longer hold of a side key pushes the target farther that way. Holding
                     // right for 6 frames gives 6 + 1*(12/3) = 10, which clamps to 7.
-                    targetCell = num + ((swingKind - 1) * (((rallyLength * 2)/3)));
+                    targetCell = num + ((swingKind - 1) * (((sideHold * 2)/3)));
                     if(targetCell < courtLimits[courtIndex][0] + 1){
                         targetCell = courtLimits[courtIndex][0]+1;
                     }else if(targetCell > courtLimits[courtIndex][1] - 1){
@@ -1863,7 +1863,7 @@ public class TennisCanvas extends FullCanvas implements Runnable {
         globeRightHeld = false;
         moveDownHeld = false;
         moveRightHeld = false;
-        rallyLength = 0;
+        sideHold = 0;
     }
 
     private void placePlayers() {
@@ -1936,29 +1936,29 @@ public class TennisCanvas extends FullCanvas implements Runnable {
                 break;
             case 5:
                 // Where courtSurface is 1, stopping or reversing after more than 7 frames of
-                // running turns into a slide (14 going left, 15 going right) instead. spinShot
+                // running turns into a slide (14 going left, 15 going right) instead. turnAfterSlide
                 // records whether a run in the opposite direction should follow.
                 if(courtSurface[selectedTournament] == 1 && actionState[playerIndex] == 6 && actionFrame[playerIndex] > 7){
-                    spinShot[playerIndex] = false;
+                    turnAfterSlide[playerIndex] = false;
                     setPlayerAction(playerIndex,14);
                     return;
                 }
                 if(courtSurface[selectedTournament] == 1 && actionState[playerIndex] == 7 && actionFrame[playerIndex] > 7){
-                    spinShot[playerIndex] = false;
+                    turnAfterSlide[playerIndex] = false;
                     setPlayerAction(playerIndex,15);
                     return;
                 }
                 break;
             case 6:
                 if(courtSurface[selectedTournament] == 1 && actionState[playerIndex] == 7 && actionFrame[playerIndex] > 7){
-                    spinShot[playerIndex] = true;
+                    turnAfterSlide[playerIndex] = true;
                     setPlayerAction(playerIndex,15);
                     return;
                 }
                 break;
             case 7:
                 if(courtSurface[selectedTournament] == 1 && actionState[playerIndex] == 6 && actionFrame[playerIndex] > 7){
-                    spinShot[playerIndex] = true;
+                    turnAfterSlide[playerIndex] = true;
                     setPlayerAction(playerIndex,14);
                     return;
                 }
@@ -1974,13 +1974,13 @@ public class TennisCanvas extends FullCanvas implements Runnable {
      * held left key (mapped 2) starts state 0 and a held right key (mapped 5) starts state 1,
      * unless that move is already under way.
      */
-    private void setHumanIdle(int playerIndex,int actionId) {
-        if(actionId == 2){
-            if(playerIndex != 0){
+    private void startHeldMove(int currentMove,int key) {
+        if(key == 2){
+            if(currentMove != 0){
                 setPlayerAction(0,0);
             }
-        }else if(actionId == 5){
-            if(playerIndex != 1){
+        }else if(key == 5){
+            if(currentMove != 1){
                 setPlayerAction(0,1);
             }
         }
@@ -1994,10 +1994,10 @@ public class TennisCanvas extends FullCanvas implements Runnable {
         if(actionState[0] >= 5 && actionState[0] <= 9){
             actionFrame[0]++;
             if(moveLeftHeld){
-                playerX[0] -= staminaCost[rankIndex[0]] * 100 * 4;
+                playerX[0] -= moveSpeed[rankIndex[0]] * 100 * 4;
                 if(actionState[0] != 6){
                     if(courtSurface[selectedTournament] == 1 && actionState[0] == 7){
-                        spinShot[0] = true;
+                        turnAfterSlide[0] = true;
                         setPlayerAction(0,15);
                     }else{
                         actionState[0] = 6;
@@ -2005,10 +2005,10 @@ public class TennisCanvas extends FullCanvas implements Runnable {
                 }
             }
             if(moveRightHeld){
-                playerX[0] += staminaCost[rankIndex[0]] * 100 * 4;
+                playerX[0] += moveSpeed[rankIndex[0]] * 100 * 4;
                 if(actionState[0] != 7){
                     if(courtSurface[selectedTournament] == 1 && actionState[0] == 6){
-                        spinShot[0] = true;
+                        turnAfterSlide[0] = true;
                         setPlayerAction(0,14);
                     }else{
                         actionState[0] = 7;
@@ -2017,13 +2017,13 @@ public class TennisCanvas extends FullCanvas implements Runnable {
             }
             // Moving up is refused once the human is at the 9100 limit.
             if(moveUpHeld && playerY[0] >= 9100){
-                playerY[0] -= staminaCost[rankIndex[0]] * 100 * 2;
+                playerY[0] -= moveSpeed[rankIndex[0]] * 100 * 2;
                 if(actionState[0] != 8){
                     actionState[0] = 8;
                 }
             }
             if(moveDownHeld){
-                playerY[0] += staminaCost[rankIndex[0]] * 100 * 2;
+                playerY[0] += moveSpeed[rankIndex[0]] * 100 * 2;
                 if(actionState[0] != 9){
                     actionState[0] = 9;
                 }
@@ -2033,9 +2033,9 @@ public class TennisCanvas extends FullCanvas implements Runnable {
 
     /**
      * Hold counters cap at 7 for forehand and backhand and at 9 for globes. planShot turns them
-     * into depth and speed. rallyLength counts frames of any left or right stroke key.
+     * into depth and speed. sideHold counts frames of any left or right stroke key.
      */
-    private void updateAnimationTimers() {
+    private void updateHoldCounters() {
         if(!forehandLeftHeld && !forehandCenterHeld && !forehandRightHeld){
             forehandHold = 0;
         }else if(forehandHold < 7){
@@ -2052,11 +2052,11 @@ public class TennisCanvas extends FullCanvas implements Runnable {
             globeHold++;
         }
         if(forehandLeftHeld || backhandLeftHeld || globeLeftHeld){
-            rallyLength++;
+            sideHold++;
         }else if(forehandRightHeld || backhandRightHeld || globeRightHeld){
-            rallyLength++;
+            sideHold++;
         }else{
-            rallyLength = 0;
+            sideHold = 0;
         }
     }
 
@@ -2149,14 +2149,14 @@ public class TennisCanvas extends FullCanvas implements Runnable {
             if(playerX[previousSide] > opponentStartX + 500){
                 actionFrame[previousSide]++;
                 // The opponent moves 200 per frame sideways and 100 per frame in depth.
-                playerX[previousSide] -= staminaCost[rankIndex[previousSide]] * 100;
+                playerX[previousSide] -= moveSpeed[rankIndex[previousSide]] * 100;
                 if(playerY[previousSide] > opponentStartY + 100){
-                    playerY[previousSide] -= staminaCost[rankIndex[previousSide]] * 100/2;
+                    playerY[previousSide] -= moveSpeed[rankIndex[previousSide]] * 100/2;
                     if(actionState[previousSide] != 6){
                         setPlayerAction(previousSide,6);
                     }
                 }else if(playerY[previousSide] < opponentStartY - 100){
-                    playerY[previousSide] += staminaCost[rankIndex[previousSide]] * 100/2;
+                    playerY[previousSide] += moveSpeed[rankIndex[previousSide]] * 100/2;
                     if(actionState[previousSide] != 6){
                         setPlayerAction(previousSide,6);
                     }
@@ -2167,14 +2167,14 @@ public class TennisCanvas extends FullCanvas implements Runnable {
                 }
             }else if(playerX[previousSide] < opponentStartX - 500){
                 actionFrame[previousSide]++;
-                playerX[previousSide] += staminaCost[rankIndex[previousSide]] * 100;
+                playerX[previousSide] += moveSpeed[rankIndex[previousSide]] * 100;
                 if(playerY[previousSide] > opponentStartY + 100){
-                    playerY[previousSide] -= staminaCost[rankIndex[previousSide]] * 100/2;
+                    playerY[previousSide] -= moveSpeed[rankIndex[previousSide]] * 100/2;
                     if(actionState[previousSide] != 7){
                         setPlayerAction(previousSide,7);
                     }
                 }else if(playerY[previousSide] < opponentStartY - 100){
-                    playerY[previousSide] += staminaCost[rankIndex[previousSide]] * 100/2;
+                    playerY[previousSide] += moveSpeed[rankIndex[previousSide]] * 100/2;
                     if(actionState[previousSide] != 7){
                         setPlayerAction(previousSide,7);
                     }
@@ -2186,12 +2186,12 @@ public class TennisCanvas extends FullCanvas implements Runnable {
             }else{
                 actionFrame[previousSide]++;
                 if(playerY[previousSide] > opponentStartY + 100){
-                    playerY[previousSide] -= staminaCost[rankIndex[previousSide]] * 100/2;
+                    playerY[previousSide] -= moveSpeed[rankIndex[previousSide]] * 100/2;
                     if(actionState[previousSide] != 8){
                         setPlayerAction(previousSide,8);
                     }
                 }else if(playerY[previousSide] < opponentStartY - 100){
-                    playerY[previousSide] += staminaCost[rankIndex[previousSide]] * 100/2;
+                    playerY[previousSide] += moveSpeed[rankIndex[previousSide]] * 100/2;
                     if(actionState[previousSide] != 9){
                         setPlayerAction(previousSide,9);
                     }
@@ -2207,14 +2207,14 @@ public class TennisCanvas extends FullCanvas implements Runnable {
                     actionFrame[currentSide]++;
                     if(isBallInReach(playerX[1],playerY[1])){
                         if(playerX[currentSide] > predictedX + 1000){
-                            playerX[currentSide] -= staminaCost[rankIndex[currentSide]] * 100;
+                            playerX[currentSide] -= moveSpeed[rankIndex[currentSide]] * 100;
                             if(playerY[currentSide] > predictedY + 100){
-                                playerY[currentSide] -= staminaCost[rankIndex[currentSide]] * 100/2;
+                                playerY[currentSide] -= moveSpeed[rankIndex[currentSide]] * 100/2;
                                 if(actionState[currentSide] != 6){
                                     setPlayerAction(currentSide,6);
                                 }
                             }else if(playerY[currentSide] < predictedY - 100){
-                                playerY[currentSide] += staminaCost[rankIndex[currentSide]] * 100/2;
+                                playerY[currentSide] += moveSpeed[rankIndex[currentSide]] * 100/2;
                                 if(actionState[currentSide] != 6){
                                     setPlayerAction(currentSide,6);
                                 }
@@ -2224,14 +2224,14 @@ public class TennisCanvas extends FullCanvas implements Runnable {
                                 }
                             }
                         }else if(playerX[currentSide] < predictedX - 1000){
-                            playerX[currentSide] += staminaCost[rankIndex[currentSide]] * 100;
+                            playerX[currentSide] += moveSpeed[rankIndex[currentSide]] * 100;
                             if(playerY[currentSide] > predictedY + 100){
-                                playerY[currentSide] -= staminaCost[rankIndex[currentSide]] * 100/2;
+                                playerY[currentSide] -= moveSpeed[rankIndex[currentSide]] * 100/2;
                                 if(actionState[currentSide] != 7){
                                     setPlayerAction(currentSide,7);
                                 }
                             }else if(playerY[currentSide] < predictedY - 100){
-                                playerY[currentSide] += staminaCost[rankIndex[currentSide]] * 100/2;
+                                playerY[currentSide] += moveSpeed[rankIndex[currentSide]] * 100/2;
                                 if(actionState[currentSide] != 7){
                                     setPlayerAction(currentSide,7);
                                 }
@@ -2242,12 +2242,12 @@ public class TennisCanvas extends FullCanvas implements Runnable {
                             }
                         }else{
                             if(playerY[currentSide] > predictedY + 100){
-                                playerY[currentSide] -= staminaCost[rankIndex[currentSide]] * 100/2;
+                                playerY[currentSide] -= moveSpeed[rankIndex[currentSide]] * 100/2;
                                 if(actionState[currentSide] != 8){
                                     setPlayerAction(currentSide,8);
                                 }
                             }else if(playerY[currentSide] < predictedY - 100){
-                                playerY[currentSide] += staminaCost[rankIndex[currentSide]] * 100/2;
+                                playerY[currentSide] += moveSpeed[rankIndex[currentSide]] * 100/2;
                                 if(actionState[currentSide] != 9){
                                     setPlayerAction(currentSide,9);
                                 }
@@ -4598,7 +4598,7 @@ public class TennisCanvas extends FullCanvas implements Runnable {
     private int rankPoints;
     private short opponentTargetPos;
     private byte defaultLevel = 10;
-    private byte rallyLength;
+    private byte sideHold;
     private byte forehandHold;
     private byte backhandHold;
     private byte globeHold;
@@ -4696,7 +4696,7 @@ public class TennisCanvas extends FullCanvas implements Runnable {
     private int predictedCell;
     private int extraFrames = 2;
     private boolean shotPlanned[] = new boolean[2];
-    private boolean spinShot[] = new boolean[2];
+    private boolean turnAfterSlide[] = new boolean[2];
     /**
      * [0] is the human, derived from rankPoints, and [1] the current opponent. Every chance table
      * has 17 rows, one per rank.
@@ -4756,7 +4756,7 @@ public class TennisCanvas extends FullCanvas implements Runnable {
      */
     private final byte roundOpponents[][] = {{15, 13, 10, 9, 7}, {16, 14, 12, 10, 8}, {13, 9, 5, 1, 0}, {14, 10, 6, 2, 0},
             {15, 11, 7, 3, 0}, {16, 12, 8, 4, 0}};
-    private final int staminaCost[] = {
+    private final int moveSpeed[] = {
         2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 
           2, 2, 2, 2, 2, 2, 2
     };
