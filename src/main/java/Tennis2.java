@@ -10,7 +10,7 @@ public class Tennis2 extends MIDlet
     System.gc();
   }
 
-  public void destroyApp(boolean paramBoolean)
+  public void destroyApp(boolean unconditional)
   {
   }
 

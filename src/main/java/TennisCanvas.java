@@ -903,16 +903,16 @@ public class TennisCanvas extends FullCanvas implements Runnable {
     }
 
     // 16 returns to the previous screen
-    private void setScreen(int i) {
+    private void setScreen(int newScreen) {
         // Only two levels are remembered. After a back, backScreen stays as it was, so a second
         // back reaches it but further backs repeat it.
-        if(i == 16){
+        if(newScreen == 16){
             screen = prevScreen;
             prevScreen = backScreen;
         }else{
             backScreen = prevScreen;
             prevScreen = screen;
-            screen = i;
+            screen = newScreen;
         }
         // Every screen change cuts the current sound before anything new plays.
         if(currentSound != -1){
@@ -959,10 +959,10 @@ public class TennisCanvas extends FullCanvas implements Runnable {
     }
     
     /**
-     * Reads exactly k bytes from a resource. Returns null if the resource is absent or unreadable.
+     * Reads exactly size bytes from a resource. Returns null if the resource is absent or unreadable.
      */
-    private byte[] readResource(String res,int k) {
-        byte buffer[] = new byte[k];
+    private byte[] readResource(String res,int size) {
+        byte buffer[] = new byte[size];
         try{
             InputStream inputstream = getClass().getResourceAsStream(res);
             inputstream.read(buffer);
@@ -1170,8 +1170,8 @@ public class TennisCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void setShotDirection(int i) {
-        switch(i){
+    private void setShotDirection(int actionId) {
+        switch(actionId){
             case 4:
             case 20:
             case 21:
@@ -1192,21 +1192,21 @@ public class TennisCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * The roll i is in per-mille (0..1000), while the chance tables' first columns are
-     * percentages. j raises the opponent's error rate by 10 per mille for every shot beyond
+     * The roll is in per-mille (0..1000), while the chance tables' first columns are
+     * percentages. tireBonus raises the opponent's error rate by 10 per mille for every shot beyond
      * rankThresholds, but never the human's.
      */
     private void chooseShotOutcome(int playerIndex,int actionId) {
-        int i = Math.abs(random.nextInt()) % 1001;
-        int j = 0;
+        int roll = Math.abs(random.nextInt()) % 1001;
+        int tireBonus = 0;
         if(shotCount >= rankThresholds[rankIndex[playerIndex]]){
-            // At rank 16 (threshold 5), shotCount 8 gives j 30, so a forehand nets below 5 + 15 =
-            // 20 and goes out below 10 + 30 = 40. After isBallInReach forces shotCount to 100,
-            // performShot makes it 101 and j 960, so net is at or below 485 and out at or below
-            // 970.
-            j = (shotCount - rankThresholds[rankIndex[playerIndex]]) * 10;
+            // At rank 16 (threshold 5), shotCount 8 gives tireBonus 30, so a forehand nets below 5 +
+            // 15 = 20 and goes out below 10 + 30 = 40. After isBallInReach forces shotCount to 100,
+            // performShot makes it 101 and tireBonus 960, so net is at or below 485 and out at or
+            // below 970.
+            tireBonus = (shotCount - rankThresholds[rankIndex[playerIndex]]) * 10;
             if(playerIndex == 0){
-                j = 0;
+                tireBonus = 0;
             }
         }
         switch(actionId){
@@ -1214,11 +1214,11 @@ public class TennisCanvas extends FullCanvas implements Runnable {
                 // Serve faults use columns 3 and 4. Column 3 sends the serve into the net
                 // (direction -1) and column 4 long (direction 2). Both raise faultCount, and
                 // updateScore only awards the point on the second.
-                if(i <= shotChances[rankIndex[playerIndex]][3]){
+                if(roll <= shotChances[rankIndex[playerIndex]][3]){
                     shotDirection = -1;
                     rallyState = 3;
                     faultCount++;
-                }else if(i <= shotChances[rankIndex[playerIndex]][4]){
+                }else if(roll <= shotChances[rankIndex[playerIndex]][4]){
                     shotDirection = 2;
                     rallyState = 3;
                     faultCount++;
@@ -1230,10 +1230,10 @@ public class TennisCanvas extends FullCanvas implements Runnable {
             case 21:
             case 25:
             case 26:
-                if(i <= hardShotChances[rankIndex[playerIndex]][5] + (j/2)){
+                if(roll <= hardShotChances[rankIndex[playerIndex]][5] + (tireBonus/2)){
                     shotDirection = -1;
                     rallyState = 1;
-                }else if(i <= hardShotChances[rankIndex[playerIndex]][6] + j){
+                }else if(roll <= hardShotChances[rankIndex[playerIndex]][6] + tireBonus){
                     // An out shot aimed at an edge cell moves onto the limit cell outside the
                     // sideline. Any other cell goes long instead with direction 3.
                     if(targetCell == courtLimits[courtIndex][0]  + 1){
@@ -1248,11 +1248,11 @@ public class TennisCanvas extends FullCanvas implements Runnable {
                 break;
             case 22:
             case 23:
-                if(i <= slowShotChances[rankIndex[playerIndex]][5]  + (j/2)){
+                if(roll <= slowShotChances[rankIndex[playerIndex]][5]  + (tireBonus/2)){
                     // For slow shots the first column only shortens the shot to band 1. It is not
                     // an error.
                     shotDirection = 1;
-                }else if(i <= slowShotChances[rankIndex[playerIndex]][6] + j){
+                }else if(roll <= slowShotChances[rankIndex[playerIndex]][6] + tireBonus){
                     if(targetCell == courtLimits[courtIndex][0]  + 1){
                         targetCell = courtLimits[courtIndex][0];
                     }else if(targetCell == courtLimits[courtIndex][1] - 1){
@@ -1264,10 +1264,10 @@ public class TennisCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 24:
-                if(i <= globeChances[rankIndex[playerIndex]][5]  + (j/2)){
+                if(roll <= globeChances[rankIndex[playerIndex]][5]  + (tireBonus/2)){
                     shotDirection = -1;
                     rallyState = 1;
-                }else if(i <= globeChances[rankIndex[playerIndex]][6] + j){
+                }else if(roll <= globeChances[rankIndex[playerIndex]][6] + tireBonus){
                     if(targetCell == courtLimits[courtIndex][0]  + 1){
                         targetCell = courtLimits[courtIndex][0];
                     }else if(targetCell == courtLimits[courtIndex][1] - 1){
@@ -1633,16 +1633,16 @@ public class TennisCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void playSound(int i,int k) {
+    private void playSound(int sound,int loops) {
         try{
             if(soundEnabled == 1){
                 if(currentSound != -1){
                     stopSound();
                 }
-                if(currentSound != i){
-                    currentSound = i;
+                if(currentSound != sound){
+                    currentSound = sound;
                 }
-                sounds[currentSound].play(k);
+                sounds[currentSound].play(loops);
             }
         }catch(Exception exception){
         }
@@ -1690,8 +1690,8 @@ public class TennisCanvas extends FullCanvas implements Runnable {
      * The summed squares must stay below 2^30 for integerSqrt to be exact, which means a
      * straight-line gap of under 32768 hundredths.
      */
-    private int distance(int i,int j,int k,int l) {
-        return integerSqrt((i - k) * (i - k) + (j - l) * (j - l));
+    private int distance(int x1,int y1,int x2,int y2) {
+        return integerSqrt((x1 - x2) * (x1 - x2) + (y1 - y2) * (y1 - y2));
     }
 
     /**
@@ -1743,8 +1743,8 @@ public class TennisCanvas extends FullCanvas implements Runnable {
      * Mode 0 scores a finished point and mode 1 closes a game. A first fault (rallyState 3 with
      * faultCount 1) scores nothing, so the server retries.
      */
-    private void updateScore(int i) {
-        if(i == 0){
+    private void updateScore(int mode) {
+        if(mode == 0){
             if(rallyState != 3 || faultCount >= 2){
                 // In a clean rally the last hitter (previousSide) wins, since the other side never
                 // returned the ball. Nets, outs, double faults and early returns go to
@@ -1888,8 +1888,8 @@ public class TennisCanvas extends FullCanvas implements Runnable {
     /**
      * 4 puts the server in the ready animation and the receiver idle. 5 starts the server's swing.
      */
-    private void setServeStates(int i) {
-        if(i == 4){
+    private void setServeStates(int nextScreen) {
+        if(nextScreen == 4){
             if(servingSide == 0){
                 setPlayerAction(0,2);
                 setPlayerAction(1,5);
@@ -1897,7 +1897,7 @@ public class TennisCanvas extends FullCanvas implements Runnable {
                 setPlayerAction(0,5);
                 setPlayerAction(1,2);
             }
-        }else if(i == 5){
+        }else if(nextScreen == 5){
             if(servingSide == 0){
                 setPlayerAction(0,4);
                 setPlayerAction(1,5);
@@ -1909,13 +1909,13 @@ public class TennisCanvas extends FullCanvas implements Runnable {
     }
 
     private int countWonTournaments() {
-        int j = 0;
-        for(int k = 0; k < 6; k++){
-            if(tournamentStatus[k] == 2){
-                j++;
+        int won = 0;
+        for(int i = 0; i < 6; i++){
+            if(tournamentStatus[i] == 2){
+                won++;
             }
         }
-        return j;
+        return won;
     }
 
     /**
@@ -2271,16 +2271,16 @@ public class TennisCanvas extends FullCanvas implements Runnable {
      * Shot types are 0 for a timed stroke, 1 for a lunge (25/26) and 2 for a high ball (24). The
      * flag records whether contact will really call performShot. Unflagged swings are misses.
      */
-    private void setPendingShot(int i,int playerIndex,int j,int k,boolean flag) {
-        pendingShot[playerIndex] = i;
-        pendingShotStep[playerIndex] = j;
-        strokeLength[playerIndex] = k;
+    private void setPendingShot(int shotType,int playerIndex,int step,int length,boolean flag) {
+        pendingShot[playerIndex] = shotType;
+        pendingShotStep[playerIndex] = step;
+        strokeLength[playerIndex] = length;
         savedPlayerX[playerIndex] = playerX[playerIndex];
         savedPlayerY[playerIndex] = playerY[playerIndex];
         shotPlanned[playerIndex] = flag;
         // A flagged lunge plays 3 extra frames and anything else 5, matching the lengths of
         // frameSequences rows 17 and 18.
-        if(i == 1 && flag){
+        if(shotType == 1 && flag){
             strokeFrames[playerIndex] = 3;
         }else{
             strokeFrames[playerIndex] = 5;   
@@ -3276,13 +3276,13 @@ public class TennisCanvas extends FullCanvas implements Runnable {
         g.setFont(monoSmallFont);
         g.setColor(16777215);
         // Page p shows lines 8p .. 8p+7. The last page may be shorter.
-        int i = helpPage * 8;
-        if ((i + 8) >= helpLineCount) {
+        int first = helpPage * 8;
+        if ((first + 8) >= helpLineCount) {
             last = helpLineCount;
         } else {
-            last = i + 8;
+            last = first + 8;
         }
-        for (int j = i; j < last; j++) {
+        for (int j = first; j < last; j++) {
             g.drawString(helpLines[j], 6, 19 + (monoSmallFont.getHeight() * (j % 8)), 0);
         }
         g.drawString("< " + (helpPage + 1) + " >", screenWidth/2, (screenHeight - 2) - monoSmallFont.getHeight(), 1 | 0x10);
@@ -3390,7 +3390,6 @@ public class TennisCanvas extends FullCanvas implements Runnable {
     }
 
     private void drawGameOptions(Graphics g, DirectGraphics directgraphics) {
-        String s = "";
         drawHeader(g, 6);
         g.setFont(mediumBoldFont);
         if (optionCursor == 0) {
@@ -3511,20 +3510,20 @@ public class TennisCanvas extends FullCanvas implements Runnable {
         drawOutlinedText(g, "-",64, 90, 0xffffff, 0, topCenterAnchor, mediumBoldFont);
     }
 
-    private String roundName(int i) {
-        if (i == 0) {
+    private String roundName(int round) {
+        if (round == 0) {
             return "1st round";
         }
-        if (i == 1) {
+        if (round == 1) {
             return "2nd round";
         }
-        if (i == 2) {
+        if (round == 2) {
             return "3rd round";
         }
-        if (i == 3) {
+        if (round == 3) {
             return "Semifinals ";
         }
-        if (i == 4) {
+        if (round == 4) {
             return "Final";
         } else {
             return "";
@@ -3608,8 +3607,8 @@ public class TennisCanvas extends FullCanvas implements Runnable {
     /**
      * Indices 0–16 follow rankIndex and 17 is the human. Any other index gives an empty string.
      */
-    private String playerFirstName(int i) {
-        switch (i) {
+    private String playerFirstName(int index) {
+        switch (index) {
             case 0:
                 return "Andre";
             case 1:
@@ -3650,8 +3649,8 @@ public class TennisCanvas extends FullCanvas implements Runnable {
         return "";
     }
 
-    private String playerLastName(int i) {
-        switch (i) {
+    private String playerLastName(int index) {
+        switch (index) {
             case 0:
                 return "Agassi";
             case 1:
@@ -3784,10 +3783,10 @@ public class TennisCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void drawSoftKeys(Graphics g, int i) {
+    private void drawSoftKeys(Graphics g, int layout) {
         // All soft-key labels are slices of one strip image, sprite 24.
         loadImage(24);
-        switch (i) {
+        switch (layout) {
             case 0:
                 drawImageClipped(g, sprites[24], 5, screenHeight - 16, 37, 9, 0,0);
                 drawImageClipped(g, sprites[24], screenWidth - 3 - 25, screenHeight - 16, 25,9, 87, 0);
@@ -3871,10 +3870,10 @@ public class TennisCanvas extends FullCanvas implements Runnable {
             }
             // The shown speed is 130 + 10 per speedLevel plus a random 0–9 fixed for the display.
             // speedLevel 9 shows 220–229.
-            int k = 130 + (speedLevel * 10) + speedRandom;
+            int speed = 130 + (speedLevel * 10) + speedRandom;
             g.setColor(0xf7ef0a);
             g.setFont(smallPlainFont);
-            g.drawString(k + "km", screenWidth - 2, 2, topRightAnchor);
+            g.drawString(speed + "km", screenWidth - 2, 2, topRightAnchor);
             speedTimer++;
             if (speedTimer >= 20) {
                 speedVisible = false;
@@ -3993,8 +3992,8 @@ public class TennisCanvas extends FullCanvas implements Runnable {
     /**
      * Point counts 0–3 map to 0, 15, 30, 40. Anything higher also shows 0.
      */
-    private int scoreToPoints(int i) {
-        switch (i) {
+    private int scoreToPoints(int score) {
+        switch (score) {
             default:
                 return 0;
             case 0:
@@ -4009,17 +4008,17 @@ public class TennisCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Four 1-px shifted copies in colour l form the outline, then the text in colour k.
+     * Four 1-px shifted copies in outlineColor form the outline, then the text in color.
      */
-    private void drawOutlinedText(Graphics g, String s, int i, int j, int k, int l, int i1, Font font) {
+    private void drawOutlinedText(Graphics g, String text, int x, int y, int color, int outlineColor, int anchor, Font font) {
         g.setFont(font);
-        g.setColor(l);
-        g.drawString(s, 0 + i - 1, 0 + j, i1);
-        g.drawString(s, 0 + i + 1,0 + j, i1);
-        g.drawString(s, 0 +  i, 0 + j - 1,i1);
-        g.drawString(s, 0 + i,0 + j + 1, i1);
-        g.setColor(k);
-        g.drawString(s, 0 + i, 0 + j, i1);
+        g.setColor(outlineColor);
+        g.drawString(text, 0 + x - 1, 0 + y, anchor);
+        g.drawString(text, 0 + x + 1,0 + y, anchor);
+        g.drawString(text, 0 +  x, 0 + y - 1,anchor);
+        g.drawString(text, 0 + x,0 + y + 1, anchor);
+        g.setColor(color);
+        g.drawString(text, 0 + x, 0 + y, anchor);
     }
 
     private void drawHumanPlayer(Graphics g, DirectGraphics directgraphics) {
@@ -4406,23 +4405,23 @@ public class TennisCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Clips to the destination rectangle and shifts the image so the slice at (i1, j1) lands
+     * Clips to the destination rectangle and shifts the image so the slice at (srcX, srcY) lands
      * there. Restores a 128 x 128 clip.
      */
-    private void drawImageClipped(Graphics g, Image image, int i, int j, int k, int l, int i1, int j1) {
-        g.setClip(i, j, k,l);
+    private void drawImageClipped(Graphics g, Image image, int x, int y, int width, int height, int srcX, int srcY) {
+        g.setClip(x, y, width,height);
         try {
-            g.drawImage(image,i - i1, j - j1, topLeftAnchor);
+            g.drawImage(image,x - srcX, y - srcY, topLeftAnchor);
         } catch (Exception exception) {
         }
         g.setClip(0, 0, 128, 128);
     }
 
     // 8192 draws the sprite mirrored horizontally
-    private void drawSpriteDirect(Graphics g, DirectGraphics directgraphics, int i, int j, int k, int l, int i1, int j1, int k1) {
+    private void drawSpriteDirect(Graphics g, DirectGraphics directgraphics, int sprite, int x, int y, int width, int height, int srcX, int srcY) {
         // Same clip-and-restore as drawImageClipped, using directGraphics from the loading screen.
-        g.setClip(j, k, l, i1);
-        directgraphics.drawImage(sprites[i], j - j1, k - k1, topLeftAnchor, 8192);
+        g.setClip(x, y, width, height);
+        directgraphics.drawImage(sprites[sprite], x - srcX, y - srcY, topLeftAnchor, 8192);
         g.setClip(0, 0, 128, 128);
     }
 
@@ -4455,17 +4454,17 @@ public class TennisCanvas extends FullCanvas implements Runnable {
     /**
      * Screen sprites are loaded just before use and released just after, to keep the heap small.
      */
-    private void loadImage(int i) {
+    private void loadImage(int index) {
         try {
-            sprites[i] = Image.createImage((new StringBuffer()).append("/image/i").append(i).append(".png").toString());
+            sprites[index] = Image.createImage((new StringBuffer()).append("/image/i").append(index).append(".png").toString());
         } catch(Exception exception) {
         }
     }
 
-    public void releaseImage(int i) {
+    public void releaseImage(int index) {
         // Sprites 0, 1, 2, 21, 22, 27, 28, 29 are drawn without reloading, so they must not be
         // released.
-        sprites[i] = null;
+        sprites[index] = null;
         System.gc();
     }
 
