@@ -875,27 +875,27 @@ public class TennisCanvas extends FullCanvas implements Runnable {
      */
     private int courtZone(int playerIndex) {
         if(playerIndex == 0){
-            if(playerY[playerIndex] > 7600 && playerY[playerIndex] < (0 + courtGeometry[playerIndex][1]) * 100){
+            if(playerY[playerIndex] > 7600 && playerY[playerIndex] < courtGeometry[playerIndex][1] * 100){
                 return 0;
             }
-            if(playerY[playerIndex] > (0 + courtGeometry[playerIndex][1]) * 100 &&
-            playerY[playerIndex] < (0 + courtGeometry[playerIndex][1] + courtGeometry[playerIndex][3]) * 100){
+            if(playerY[playerIndex] > courtGeometry[playerIndex][1] * 100 &&
+            playerY[playerIndex] < (courtGeometry[playerIndex][1] + courtGeometry[playerIndex][3]) * 100){
                 return 1;
             }
-            if(playerY[playerIndex] > (0 + courtGeometry[playerIndex][1] + courtGeometry[playerIndex][3]) * 100 &&
-            playerY[playerIndex] < (0 + courtGeometry[playerIndex][1] + courtGeometry[playerIndex][3] * 2) * 100){
+            if(playerY[playerIndex] > (courtGeometry[playerIndex][1] + courtGeometry[playerIndex][3]) * 100 &&
+            playerY[playerIndex] < (courtGeometry[playerIndex][1] + courtGeometry[playerIndex][3] * 2) * 100){
                 return 2;
             }
         }else{
-            if(playerY[playerIndex] < 7600 && playerY[playerIndex] > (0 + courtGeometry[playerIndex][1]) * 100){
+            if(playerY[playerIndex] < 7600 && playerY[playerIndex] > courtGeometry[playerIndex][1] * 100){
                 return 0;
             }
-            if(playerY[playerIndex] < (0 + courtGeometry[playerIndex][1]) * 100 &&
-            playerY[playerIndex] > (0 + courtGeometry[playerIndex][1] + courtGeometry[playerIndex][3]) * 100){
+            if(playerY[playerIndex] < courtGeometry[playerIndex][1] * 100 &&
+            playerY[playerIndex] > (courtGeometry[playerIndex][1] + courtGeometry[playerIndex][3]) * 100){
                 return 1;
             }
-            if(playerY[playerIndex] < (0 + courtGeometry[playerIndex][1] + courtGeometry[playerIndex][3]) * 100 &&
-            playerY[playerIndex] > (0 + courtGeometry[playerIndex][1] + courtGeometry[playerIndex][3] * 2) * 100){
+            if(playerY[playerIndex] < (courtGeometry[playerIndex][1] + courtGeometry[playerIndex][3]) * 100 &&
+            playerY[playerIndex] > (courtGeometry[playerIndex][1] + courtGeometry[playerIndex][3] * 2) * 100){
                 return 2;
             }
         }
@@ -997,9 +997,9 @@ public class TennisCanvas extends FullCanvas implements Runnable {
             if(previousSide == 1){
                 opponentStartX = 6400;
                 if(opponentReturning){                    
-                    opponentStartY = (0 + courtGeometry[1][1] + courtGeometry[1][3] * 2) * 100;
+                    opponentStartY = (courtGeometry[1][1] + courtGeometry[1][3] * 2) * 100;
                 }else{
-                    opponentStartY = (0 + courtGeometry[1][1] - courtGeometry[1][3] * 2) * 100;
+                    opponentStartY = (courtGeometry[1][1] - courtGeometry[1][3] * 2) * 100;
                 }
             }
         }
@@ -1576,7 +1576,7 @@ public class TennisCanvas extends FullCanvas implements Runnable {
         // opponent rank.
         int i6 = Math.abs(random.nextInt()) % 101;
         if(!opponentReturning && i6 <= contestChance[rankIndex[1]]){
-            if(playerY[1] > (0 + courtGeometry[1][1] - courtGeometry[1][3]) * 100 || Math.abs(playerX[0] - predictedX) > courtGeometry[0][2] * 4 * 100){
+            if(playerY[1] > (courtGeometry[1][1] - courtGeometry[1][3]) * 100 || Math.abs(playerX[0] - predictedX) > courtGeometry[0][2] * 4 * 100){
                 // opponentReturning makes the opponent meet the ball at its current row instead of
                 // waiting near the baseline row. performShot also uses it to choose a forward
                 // recovery row.
@@ -3826,17 +3826,17 @@ public class TennisCanvas extends FullCanvas implements Runnable {
     private void drawBall(Graphics g) {
         // The ground point and the raised point (ground minus height) are drawn separately. The
         // raised sprite's frame depends on courtSurface.
-        g.drawImage(sprites[1],0 + ballX / 100,0 + ballY / 100, topLeftAnchor);
-        drawImageClipped(g, sprites[0], 0 + ballShadowX / 100, 0 + ballShadowY / 100, 3, 3,courtSurface[selectedTournament] * 3, 0);
+        g.drawImage(sprites[1],ballX / 100,ballY / 100, topLeftAnchor);
+        drawImageClipped(g, sprites[0], ballShadowX / 100, ballShadowY / 100, 3, 3,courtSurface[selectedTournament] * 3, 0);
     }
 
     private void drawPowerBar(Graphics g) {
         if (powerBarVisible) {
             g.setColor(5144704);
-            g.drawRect(0 + powerBarX / 100, 0 + powerBarY / 100 - 36, 6,28);
+            g.drawRect(powerBarX / 100, powerBarY / 100 - 36, 6,28);
             g.setColor(16777215);
-            g.drawRect(0 + powerBarX / 100 + 1, 0 + powerBarY / 100 - 35,4, 26);
-            g.drawImage(sprites[21],0 + powerBarX / 100 + 2, 0 + powerBarY / 100 - 34, topLeftAnchor);
+            g.drawRect(powerBarX / 100 + 1, powerBarY / 100 - 35,4, 26);
+            g.drawImage(sprites[21],powerBarX / 100 + 2, powerBarY / 100 - 34, topLeftAnchor);
             if (actionState[servingSide] == 3) {
                 // powerBarFill and speedLevel are only updated here, while painting. The serve
                 // code reads whatever the last paint left.
@@ -3849,10 +3849,10 @@ public class TennisCanvas extends FullCanvas implements Runnable {
                 }
             }
             g.setColor(0);
-            g.fillRect(0 + powerBarX / 100 + 2,0 + powerBarY / 100 - 34, 3, powerBarFill);
+            g.fillRect(powerBarX / 100 + 2,powerBarY / 100 - 34, 3, powerBarFill);
             // The marker blinks on even frames after a zero-fill serve.
             if (actionState[servingSide] == 4 && powerBarFill == 0 && (actionFrame[servingSide] % 2) == 0) {
-                g.drawImage(sprites[22],0 + powerBarX / 100 - 8,0 + powerBarY / 100 - 42, topLeftAnchor);
+                g.drawImage(sprites[22],powerBarX / 100 - 8,powerBarY / 100 - 42, topLeftAnchor);
             }
             powerBarFrame++;
             // The bar hides after 28 painted frames, or as soon as the serve swing has ended.
@@ -3953,9 +3953,9 @@ public class TennisCanvas extends FullCanvas implements Runnable {
                             drawOutlinedText(g, "DRAW   ", 64,64, 16777215, 0, topCenterAnchor, mediumBoldFont);
                         }
                     } else if (gameNumber == 11) {
-                        drawOutlinedText(g, (new StringBuffer()).append(gamePoints[servingSide]).append("-").append(gamePoints[(servingSide + 1) % 2]).toString(), 64,64, 16777215,0, topCenterAnchor, mediumBoldFont);
+                        drawOutlinedText(g, gamePoints[servingSide] + "-" + gamePoints[(servingSide + 1) % 2], 64,64, 16777215,0, topCenterAnchor, mediumBoldFont);
                     } else {
-                        drawOutlinedText(g, (new StringBuffer()).append(scoreToPoints(gamePoints[servingSide])).append("-").append(scoreToPoints(gamePoints[(servingSide + 1) % 2])).toString(), 64,64, 16777215,0, topCenterAnchor, mediumBoldFont);
+                        drawOutlinedText(g, scoreToPoints(gamePoints[servingSide]) + "-" + scoreToPoints(gamePoints[(servingSide + 1) % 2]), 64,64, 16777215,0, topCenterAnchor, mediumBoldFont);
                     }
                 }
             }
@@ -3968,10 +3968,10 @@ public class TennisCanvas extends FullCanvas implements Runnable {
             g.setFont(smallPlainFont);
             if (drawEnabled == 0) {
                 if (gamePoints[1] < 4) {
-                    g.drawString((new StringBuffer()).append("").append(scoreToPoints(gamePoints[1])).toString(),32,1, topCenterAnchor);
+                    g.drawString("" + scoreToPoints(gamePoints[1]),32,1, topCenterAnchor);
                 }
                 if (gamePoints[0] < 4) {
-                    g.drawString((new StringBuffer()).append("").append(scoreToPoints(gamePoints[0])).toString(),32,11, topCenterAnchor);
+                    g.drawString("" + scoreToPoints(gamePoints[0]),32,11, topCenterAnchor);
                 }
             } else if (gamePoints[1] < 4 && gamePoints[0] < 4) {
                 // At 3-3 under the draw rule the corner score stays empty. After that, 'V' marks
@@ -3979,8 +3979,8 @@ public class TennisCanvas extends FullCanvas implements Runnable {
                 if (gamePoints[1] == 3 && gamePoints[0] == 3) {
                     return;
                 }
-                g.drawString((new StringBuffer()).append("").append(scoreToPoints(gamePoints[1])).toString(),32,1, topCenterAnchor);
-                g.drawString((new StringBuffer()).append("").append(scoreToPoints(gamePoints[0])).toString(),32,11, topCenterAnchor);
+                g.drawString("" + scoreToPoints(gamePoints[1]),32,1, topCenterAnchor);
+                g.drawString("" + scoreToPoints(gamePoints[0]),32,11, topCenterAnchor);
             } else if (gamePoints[1] > gamePoints[0]) {
                 g.drawString("V", 32,1,topCenterAnchor);
             } else if (gamePoints[1] < gamePoints[0]) {
@@ -4013,12 +4013,12 @@ public class TennisCanvas extends FullCanvas implements Runnable {
     private void drawOutlinedText(Graphics g, String text, int x, int y, int color, int outlineColor, int anchor, Font font) {
         g.setFont(font);
         g.setColor(outlineColor);
-        g.drawString(text, 0 + x - 1, 0 + y, anchor);
-        g.drawString(text, 0 + x + 1,0 + y, anchor);
-        g.drawString(text, 0 +  x, 0 + y - 1,anchor);
-        g.drawString(text, 0 + x,0 + y + 1, anchor);
+        g.drawString(text, x - 1, y, anchor);
+        g.drawString(text, x + 1,y, anchor);
+        g.drawString(text, x, y - 1,anchor);
+        g.drawString(text, x,y + 1, anchor);
         g.setColor(color);
-        g.drawString(text, 0 + x, 0 + y, anchor);
+        g.drawString(text, x, y, anchor);
     }
 
     private void drawHumanPlayer(Graphics g, DirectGraphics directgraphics) {
@@ -4209,14 +4209,8 @@ public class TennisCanvas extends FullCanvas implements Runnable {
         if (lastFrameIndex[0] != j) {
             playerX[0] += playerFrameOffsets[k][j] * 100;
         }
-        if (k == 9) {
-            k = 9;
-        }
-        if (k == 10) {
-            k = 10;
-        }
         // The sprite is anchored at its bottom centre on the player position.
-        drawImageClipped(g, playerFrames[k], 0 + playerX[0] / 100 - ((byte0 + 1) / 2), 0 + playerY[0] / 100 - l1, byte0, l1, i1, 0);
+        drawImageClipped(g, playerFrames[k], playerX[0] / 100 - ((byte0 + 1) / 2), playerY[0] / 100 - l1, byte0, l1, i1, 0);
         lastFrameIndex[0] = j;
     }
 
@@ -4394,13 +4388,7 @@ public class TennisCanvas extends FullCanvas implements Runnable {
         if (lastFrameIndex[1] != j) {
             playerX[1] += opponentFrameOffsets[k][j] * 100;
         }
-        if (k == 8) {
-            k = 8;
-        }
-        if (k == 9) {
-            k = 9;
-        }
-        drawImageClipped(g, opponentFrames[k], 0 + playerX[1] / 100 - ((byte0 + 1) / 2), 0 + playerY[1] / 100 - l1, byte0, l1, i1, 0);
+        drawImageClipped(g, opponentFrames[k], playerX[1] / 100 - ((byte0 + 1) / 2), playerY[1] / 100 - l1, byte0, l1, i1, 0);
         lastFrameIndex[1] = j;
     }
 
@@ -4456,7 +4444,7 @@ public class TennisCanvas extends FullCanvas implements Runnable {
      */
     private void loadImage(int index) {
         try {
-            sprites[index] = Image.createImage((new StringBuffer()).append("/image/i").append(index).append(".png").toString());
+            sprites[index] = Image.createImage("/image/i" + index + ".png");
         } catch(Exception exception) {
         }
     }
@@ -4493,7 +4481,7 @@ public class TennisCanvas extends FullCanvas implements Runnable {
     public void loadPlayerImages() {
         for (int i = 0; i < 13; i++) {
             try {
-                playerFrames[i] = Image.createImage((new StringBuffer()).append("/image/p").append(i).append(".png").toString());
+                playerFrames[i] = Image.createImage("/image/p" + i + ".png");
             } catch (Exception exception) {
             }
         }
@@ -4506,7 +4494,7 @@ public class TennisCanvas extends FullCanvas implements Runnable {
     public void loadOpponentImages() {
         for (int j = 0; j < 12; j++) {
             try {
-                opponentFrames[j] = Image.createImage((new StringBuffer()).append("/image/q").append(j).append(".png").toString());
+                opponentFrames[j] = Image.createImage("/image/q" + j + ".png");
             } catch (Exception exception) {
             }
 
