@@ -3285,7 +3285,7 @@ public class TennisCanvas extends FullCanvas implements Runnable {
         for (int j = first; j < last; j++) {
             g.drawString(helpLines[j], 6, 19 + (monoSmallFont.getHeight() * (j % 8)), 0);
         }
-        g.drawString("< " + (helpPage + 1) + " >", screenWidth/2, (screenHeight - 2) - monoSmallFont.getHeight(), 1 | 0x10);
+        g.drawString("< " + (helpPage + 1) + " >", screenWidth/2, (screenHeight - 2) - monoSmallFont.getHeight(), topCenterAnchor);
         drawSoftKeys(g, 1);
     }
 
@@ -3714,7 +3714,7 @@ public class TennisCanvas extends FullCanvas implements Runnable {
             g.fillRect(0, 0, 128, 25);
             g.setColor(16777215);
             g.setFont(smallPlainFont);
-            g.drawString("BLUEFIN", screenWidth/2, 2, 1 | 0x10);
+            g.drawString("BLUEFIN", screenWidth/2, 2, topCenterAnchor);
             g.drawImage(sprites[2], 1, 40, topLeftAnchor);
             g.drawImage(sprites[27], 110, 58, topLeftAnchor);
             g.drawImage(sprites[28], 61, 16, topLeftAnchor);
@@ -3725,7 +3725,7 @@ public class TennisCanvas extends FullCanvas implements Runnable {
             g.fillRect(0, 0, 128, 26);
             g.setColor(16777215);
             g.setFont(smallPlainFont);
-            g.drawString("BLUEFIN", screenWidth/2, 2, 1 | 0x10);
+            g.drawString("BLUEFIN", screenWidth/2, 2, topCenterAnchor);
             drawSpriteDirect(g, directgraphics, 27,1, 58, 19, 32, 0, 0);
             if (sprites[2] != null) {
                 drawSpriteDirect(g, directgraphics, 2, 116, 40,21, 66, 0, 0);
@@ -4198,11 +4198,11 @@ public class TennisCanvas extends FullCanvas implements Runnable {
         // playerFrameMetrics rows hold the frame count, the height, then each frame's width. The
         // frames sit side by side in one strip, so a frame's source X is the sum of the widths
         // before it.
-        byte l1 = playerFrameMetrics[k][1];
-        byte byte0 = playerFrameMetrics[k][2 + j];
-        int i1 = 0;
+        byte frameHeight = playerFrameMetrics[k][1];
+        byte frameWidth = playerFrameMetrics[k][2 + j];
+        int frameX = 0;
         for (int j1 = 0; j1 < j; j1++) {
-            i1 += playerFrameMetrics[k][2 + j1];
+            frameX += playerFrameMetrics[k][2 + j1];
         }
         // Frame offsets move the real position, but only when the frame changes, so animation adds
         // to movement.
@@ -4210,7 +4210,7 @@ public class TennisCanvas extends FullCanvas implements Runnable {
             playerX[0] += playerFrameOffsets[k][j] * 100;
         }
         // The sprite is anchored at its bottom centre on the player position.
-        drawImageClipped(g, playerFrames[k], playerX[0] / 100 - ((byte0 + 1) / 2), playerY[0] / 100 - l1, byte0, l1, i1, 0);
+        drawImageClipped(g, playerFrames[k], playerX[0] / 100 - ((frameWidth + 1) / 2), playerY[0] / 100 - frameHeight, frameWidth, frameHeight, frameX, 0);
         lastFrameIndex[0] = j;
     }
 
@@ -4379,16 +4379,16 @@ public class TennisCanvas extends FullCanvas implements Runnable {
                 }
                 break;
         }
-        byte l1 = opponentFrameMetrics[k][1];
-        byte byte0 = opponentFrameMetrics[k][2 + j];
-        int i1 = 0;
+        byte frameHeight = opponentFrameMetrics[k][1];
+        byte frameWidth = opponentFrameMetrics[k][2 + j];
+        int frameX = 0;
         for (int j1 = 0; j1 < j; j1++) {
-            i1 += opponentFrameMetrics[k][2 + j1];
+            frameX += opponentFrameMetrics[k][2 + j1];
         }
         if (lastFrameIndex[1] != j) {
             playerX[1] += opponentFrameOffsets[k][j] * 100;
         }
-        drawImageClipped(g, opponentFrames[k], playerX[1] / 100 - ((byte0 + 1) / 2), playerY[1] / 100 - l1, byte0, l1, i1, 0);
+        drawImageClipped(g, opponentFrames[k], playerX[1] / 100 - ((frameWidth + 1) / 2), playerY[1] / 100 - frameHeight, frameWidth, frameHeight, frameX, 0);
         lastFrameIndex[1] = j;
     }
 
@@ -4436,7 +4436,7 @@ public class TennisCanvas extends FullCanvas implements Runnable {
     }
 
     public void drawNetImage(Graphics g) {
-        g.drawImage(netImage,17, 67, 16 | 4);
+        g.drawImage(netImage,17, 67, topLeftAnchor);
     }
 
     /**
@@ -4539,12 +4539,12 @@ public class TennisCanvas extends FullCanvas implements Runnable {
     private int backScreen;
     public final short screenWidth = (short) getWidth();
     public final short screenHeight = (short) getHeight();
-    public final Font smallPlainFont = Font.getFont(0, 0, 8);
-    public final Font smallBoldFont = Font.getFont(0, 1, 8);
-    public final Font mediumPlainFont = Font.getFont(0, 0, 0);
-    public final Font mediumBoldFont = Font.getFont(0, 1, 0);
-    public final Font largeBoldFont = Font.getFont(0, 1, 16);
-    public final Font monoSmallFont = Font.getFont(32, 0, 8);
+    public final Font smallPlainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    public final Font smallBoldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+    public final Font mediumPlainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+    public final Font mediumBoldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+    public final Font largeBoldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
+    public final Font monoSmallFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     /**
      * MIDP anchor values: 20 top-left, 24 top-right, 17 top-centre, 3 centre.
      */
